@@ -1,0 +1,5 @@
+package com.obririo.thxieforandroid;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,83 @@
+package com.obririo.thxieforandroid.utils;
+
+import com.obririo.thxieforandroid.main.WelcomeActivity;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONStringer;
+
+public class HttpUtil {
+	/**
+	 * 基本访问路径
+	 */
+	public static final String BASE_URL = "http://www.service.example/";
+	/**
+	 *发送http请求
+	 */
+	public static HttpClient httpClient = new DefaultHttpClient();
+	/**
+	 * 发送get请求
+	 * @param url
+	 * @return
+	 * @throws Exception
+	 */
+	public static  String getRequest(final String url) throws Exception {
+		FutureTask<String> task = new FutureTask<String>(new Callable<String>(){
+
+			@Override
+			public String call() throws Exception {
+				String result = null;
+				HttpGet get = new HttpGet(url);
+				HttpResponse httpResponse = httpClient.execute(get);
+				if(httpResponse.getStatusLine().getStatusCode() == 200){
+					 result = EntityUtils.toString(httpResponse.getEntity());
+				}
+				return result;
+			}
+		});
+		new Thread(task).start();
+		return task.get();
+	}
+	/**
+	 * 发送post网络请求
+	 * @param url
+	 * @param arg
+	 * @return
+	 * @throws Exception
+	 */
+	public static String postRequest(final String url,final JSONStringer arg) throws Exception{
+		FutureTask<String> task = new FutureTask<String>(new Callable<String>(){
+			@Override
+			public String call() throws Exception {
+				String result = null;
+				HttpPost post = new HttpPost(url);
+				StringEntity entity = new StringEntity(arg.toString(), "UTF-8");
+				post.setEntity(entity);
+				HttpResponse response = httpClient.execute(post);
+				if(response.getStatusLine().getStatusCode() == 200){
+					result = EntityUtils.toString(response.getEntity());
+					System.out.println("url"+result);
+				}
+				return result;
+			}});
+		new Thread(task).start();
+		String result = null;
+		if(WelcomeActivity.closeLoginIfOutOfTime){
+			WelcomeActivity.closeLoginIfOutOfTime = false;
+			result = task.get(3000, TimeUnit.MILLISECONDS);
+		}
+		else {
+			result = task.get(20000, TimeUnit.MILLISECONDS);
+		}
+		return result;
+	}
+}
