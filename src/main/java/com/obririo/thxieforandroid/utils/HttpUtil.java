@@ -17,9 +17,9 @@ import org.json.JSONStringer;
 
 public class HttpUtil {
 	/**
-	 * 基本访问路径
+	 * 基本访问路径，可由系统属性 thx.baseUrl 指定
 	 */
-	public static final String BASE_URL = "http://www.service.example/";
+	public static final String BASE_URL = System.getProperty("thx.baseUrl", "http://www.service.example/");
 	/**
 	 *发送http请求
 	 */
@@ -36,7 +36,7 @@ public class HttpUtil {
 			@Override
 			public String call() throws Exception {
 				String result = null;
-				HttpGet get = new HttpGet(url);
+				HttpGet get = new HttpGet(BASE_URL + url.substring(url.lastIndexOf("/") + 1));
 				HttpResponse httpResponse = httpClient.execute(get);
 				if(httpResponse.getStatusLine().getStatusCode() == 200){
 					 result = EntityUtils.toString(httpResponse.getEntity());
@@ -59,7 +59,7 @@ public class HttpUtil {
 			@Override
 			public String call() throws Exception {
 				String result = null;
-				HttpPost post = new HttpPost(url);
+				HttpPost post = new HttpPost(BASE_URL + url.substring(url.lastIndexOf("/") + 1));
 				StringEntity entity = new StringEntity(arg.toString(), "UTF-8");
 				post.setEntity(entity);
 				HttpResponse response = httpClient.execute(post);

@@ -1,0 +1,10 @@
+// Stand-in for the Weibo share SDK's result (a social share service no registry serves):
+// errCode 0 shared, 1 cancelled, 2 failed.
+package com.sina.weibo.sdk.api.share;
+
+public class BaseResponse {
+
+	public int errCode;
+	public String errMsg;
+	public String transaction;
+}
