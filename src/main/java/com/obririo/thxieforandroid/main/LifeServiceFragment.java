@@ -114,10 +114,8 @@ public class LifeServiceFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     public void onClick(View v) {
-        // The Constants.arrayLifeServiceID indexes do not follow layout order. Entries 0 to 14
-        // follow the first entries. After that, other_life uses 15, daigou 16, shunfengche 17,
-        // shunfengkuaidi 18, yiyuanguahao 19 and zuyongpin 20. The array therefore needs at least
-        // 21 entries, and reordering it changes the sort ID each entry sends.
+        // Each entry sends the Constants.arrayLifeServiceID entry at the index of its name in
+        // Constants.arrayLifeService, as the publish picker does.
         switch (v.getId()) {
             case R.id.back_lsl:
                 // Back starts a new HomePageActivity and finishes the hosting activity instead of
@@ -208,34 +206,34 @@ public class LifeServiceFragment extends BaseFragment implements View.OnClickLis
                         Constants.arrayLifeServiceID[14]);
                 break;
             case R.id.zuyongpin:
-                addToSharedPreferences(true, getResources().getString(R.string.zuyongpin), Constants.arrayLifeServiceID[20]);
+                addToSharedPreferences(true, getResources().getString(R.string.zuyongpin), Constants.arrayLifeServiceID[19]);
                 tureToTask(getResources().getString(R.string.zuyongpin),
-                        Constants.arrayLifeServiceID[20]);
-                break;
-            case R.id.daigou:
-                addToSharedPreferences(false, getResources().getString(R.string.daigou), Constants.arrayLifeServiceID[16]);
-                tureToTask(getResources().getString(R.string.daigou),
-                        Constants.arrayLifeServiceID[16]);
-                break;
-            case R.id.yiyuanguahao:
-                addToSharedPreferences(true, getResources().getString(R.string.yiyuanguahao), Constants.arrayLifeServiceID[19]);
-                tureToTask(getResources().getString(R.string.yiyuanguahao),
                         Constants.arrayLifeServiceID[19]);
                 break;
-            case R.id.shunfengche:
-                addToSharedPreferences(true, getResources().getString(R.string.shunfengche), Constants.arrayLifeServiceID[17]);
-                tureToTask(getResources().getString(R.string.shunfengche),
-                        Constants.arrayLifeServiceID[17]);
+            case R.id.daigou:
+                addToSharedPreferences(false, getResources().getString(R.string.daigou), Constants.arrayLifeServiceID[15]);
+                tureToTask(getResources().getString(R.string.daigou),
+                        Constants.arrayLifeServiceID[15]);
                 break;
-            case R.id.shunfengkuaidi:
-                addToSharedPreferences(true, getResources().getString(R.string.shunfengkuaidi), Constants.arrayLifeServiceID[18]);
-                tureToTask(getResources().getString(R.string.shunfengkuaidi),
+            case R.id.yiyuanguahao:
+                addToSharedPreferences(true, getResources().getString(R.string.yiyuanguahao), Constants.arrayLifeServiceID[18]);
+                tureToTask(getResources().getString(R.string.yiyuanguahao),
                         Constants.arrayLifeServiceID[18]);
                 break;
+            case R.id.shunfengche:
+                addToSharedPreferences(true, getResources().getString(R.string.shunfengche), Constants.arrayLifeServiceID[16]);
+                tureToTask(getResources().getString(R.string.shunfengche),
+                        Constants.arrayLifeServiceID[16]);
+                break;
+            case R.id.shunfengkuaidi:
+                addToSharedPreferences(true, getResources().getString(R.string.shunfengkuaidi), Constants.arrayLifeServiceID[17]);
+                tureToTask(getResources().getString(R.string.shunfengkuaidi),
+                        Constants.arrayLifeServiceID[17]);
+                break;
             case R.id.other_life_ll:
-                addToSharedPreferences(false, getResources().getString(R.string.other), Constants.arrayLifeServiceID[15]);
+                addToSharedPreferences(false, getResources().getString(R.string.other), Constants.arrayLifeServiceID[20]);
                 tureToTask(getResources().getString(R.string.other),
-                        Constants.arrayLifeServiceID[15]);
+                        Constants.arrayLifeServiceID[20]);
                 break;
             default:
                 break;

@@ -168,37 +168,36 @@ public class SellerServiceFragment extends BaseFragment implements
 			tureToTask(getResources().getString(R.string.seek_cooperation),
 					Constants.arraySellerID[5]);
 			break;
-		// Indices do not follow layout order. This tile uses 10, other_seller_ll uses 6, and 6..10
-		// are each used once, so reordering cases must keep each tile's index.
+		// Each tile uses the index of its name in Constants.arraySeller.
 		case R.id.xianzhifangzi:
 			addToSharedPreferences(false, getResources().getString(
-					R.string.xianzhifangzi), Constants.arraySellerID[10]);
+					R.string.xianzhifangzi), Constants.arraySellerID[9]);
 			tureToTask(getResources().getString(R.string.xianzhifangzi),
-					Constants.arraySellerID[10]);
+					Constants.arraySellerID[9]);
 			break;
 		case R.id.chuzudongxi:
 			addToSharedPreferences(true, getResources().getString(
-					R.string.chuzudognxi), Constants.arraySellerID[7]);
+					R.string.chuzudognxi), Constants.arraySellerID[6]);
 			tureToTask(getResources().getString(R.string.chuzudognxi),
-					Constants.arraySellerID[7]);
+					Constants.arraySellerID[6]);
 			break;
 		case R.id.haiwaifuwu:
 			addToSharedPreferences(false, getResources().getString(
-					R.string.haiwaifuwu), Constants.arraySellerID[8]);
+					R.string.haiwaifuwu), Constants.arraySellerID[7]);
 			tureToTask(getResources().getString(R.string.haiwaifuwu),
-					Constants.arraySellerID[8]);
+					Constants.arraySellerID[7]);
 			break;
 		case R.id.xianzhichezi:
 			addToSharedPreferences(false, getResources().getString(
-					R.string.xianzhichezi), Constants.arraySellerID[9]);
+					R.string.xianzhichezi), Constants.arraySellerID[8]);
 			tureToTask(getResources().getString(R.string.xianzhichezi),
-					Constants.arraySellerID[9]);
+					Constants.arraySellerID[8]);
 			break;
 		case R.id.other_seller_ll:
 			addToSharedPreferences(false, getResources().getString(
-					R.string.other), Constants.arraySellerID[6]);
+					R.string.other), Constants.arraySellerID[10]);
 			tureToTask(getResources().getString(R.string.other),
-					Constants.arraySellerID[6]);
+					Constants.arraySellerID[10]);
 			break;
 		default:
 			break;
@@ -224,7 +223,7 @@ public class SellerServiceFragment extends BaseFragment implements
 						.putString("shortName", "2").commit();
 
 				HomePageFragment.spScanHistroy.edit()
-						.putString("shKind1", "technologyService").commit();
+						.putString("shKind1", "sellerService").commit();
 				HomePageFragment.spScanHistroy.edit()
 						.putString("shTitle1", title).commit();
 				HomePageFragment.spScanHistroy.edit()
@@ -235,7 +234,7 @@ public class SellerServiceFragment extends BaseFragment implements
 						.putString("shortName", "1").commit();
 
 				HomePageFragment.spScanHistroy.edit()
-						.putString("shKind2", "technologyService").commit();
+						.putString("shKind2", "sellerService").commit();
 				HomePageFragment.spScanHistroy.edit()
 						.putString("shTitle2", title).commit();
 				HomePageFragment.spScanHistroy.edit()
@@ -249,7 +248,7 @@ public class SellerServiceFragment extends BaseFragment implements
 						.putString("longName", "2").commit();
 
 				HomePageFragment.spScanHistroy.edit()
-						.putString("shKind3", "technologyService").commit();
+						.putString("shKind3", "sellerService").commit();
 				HomePageFragment.spScanHistroy.edit()
 						.putString("shTitle3", title).commit();
 				HomePageFragment.spScanHistroy.edit()
@@ -262,7 +261,7 @@ public class SellerServiceFragment extends BaseFragment implements
 				HomePageFragment.spScanHistroy.edit()
 						.putString("shTitle4", title).commit();
 				HomePageFragment.spScanHistroy.edit()
-						.putString("shKind4", "technologyService").commit();
+						.putString("shKind4", "sellerService").commit();
 				HomePageFragment.spScanHistroy.edit()
 						.putString("shSortID4", SortId).commit();
 			}

@@ -252,21 +252,20 @@ public class TechnologyServiceFragment extends BaseFragment implements
 					getResources().getString(R.string.website_service),
 					Constants.arrayTechServiceID[14]);
 			break;
-		// This tile uses index 16 and the "other" tile below uses index 15, so the array must hold
-		// at least 17 entries.
+		// Each tile uses the index of its name in Constants.arrayTechService.
 		case R.id.shineizhuangqiu:
 			addToSharedPreferences(true, getResources().getString(
-					R.string.shineizhuangxiu), Constants.arrayTechServiceID[16]);
+					R.string.shineizhuangxiu), Constants.arrayTechServiceID[15]);
 			tureToTask(
 					getResources().getString(R.string.shineizhuangxiu),
-					Constants.arrayTechServiceID[16]);
+					Constants.arrayTechServiceID[15]);
 			break;
 		case R.id.other_technology_ll:
 			addToSharedPreferences(false, getResources().getString(
-					R.string.other), Constants.arrayTechServiceID[15]);
+					R.string.other), Constants.arrayTechServiceID[16]);
 			tureToTask(
 					getResources().getString(R.string.other),
-					Constants.arrayTechServiceID[15]);
+					Constants.arrayTechServiceID[16]);
 			break;
 		default:
 			break;

@@ -12,7 +12,10 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.obririo.thxieforandroid.R;
+import com.obririo.thxieforandroid.utils.HttpUtil;
 import com.obririo.thxieforandroid.utils.NSService;
+
+import org.json.JSONStringer;
 
 /**反馈界面activity*/
 public class UserFeedBack extends Activity {
@@ -59,8 +62,8 @@ public class UserFeedBack extends Activity {
                 }else if(!NSService.succConnect){
                     Toast.makeText(UserFeedBack.this, "网络状态不佳！", Toast.LENGTH_SHORT).show();
                 }else{
-                    Toast.makeText(UserFeedBack.this, "提交成功！", Toast.LENGTH_SHORT).show();
-                    finish();
+                    mProgressDialog = ProgressDialog.show(UserFeedBack.this, "请稍等...", "正在提交...");
+                    new MyThread(mHandler).start();
                 }
             }
         });
@@ -123,11 +126,13 @@ public class UserFeedBack extends Activity {
     }
 
     private String getSumitResult() throws Exception {
-        contentET.getText().toString().trim();
-        phoneET.getText().toString().trim();
+        JSONStringer send_date = new JSONStringer().object()
+                .key("content").value(contentET.getText().toString().trim())
+                .key("phone").value(phoneET.getText().toString().trim()).endObject();
 
         String result = new String();
         try{
+            result = HttpUtil.postRequest("http://www.service.example/feedback.thx", send_date);
             mProgressDialog.dismiss();
         }catch(Exception e){
             mProgressDialog.dismiss();

@@ -345,7 +345,7 @@ public class CurrentTaskAcceptActivity extends Activity {
             JSONObject result = null;
             // 生成json字符串
             JSONStringer send_date = new JSONStringer().object()
-                    .key("condition").value("ExecutorID").key("taskID")
+                    .key("condition").value("PublisherID").key("taskID")
                     .value(taskId).key("status").value(status).endObject();
             try {
                 jsonString = HttpUtil.postRequest(

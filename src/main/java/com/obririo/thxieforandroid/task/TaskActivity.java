@@ -284,6 +284,7 @@ public class TaskActivity extends Activity implements AbsListView.OnScrollListen
 					myBundle.putString("FROM", "fromTaskActivity");
 					// KIND goes to the login screen so it can route back after login.
 					myBundle.putString("KIND", kind);
+					myBundle.putString("sortID", sortID);
 
 					myIntent = new Intent(TaskActivity.this, LoginActivity.class);
 					myIntent.putExtras(myBundle);

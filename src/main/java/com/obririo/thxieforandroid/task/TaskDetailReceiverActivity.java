@@ -40,6 +40,7 @@ import org.json.JSONStringer;
 public class TaskDetailReceiverActivity extends Activity {
 
 	private EditText etPriceToAnswer;
+	private String paymentToAnswer;// 点击回复时读到的价格
 	private TextView tvAnswer;
 	private ImageView btnBack;
 	private TextView tvUserName, tvTime, tvPrice, tvDeadline, tvNeed,
@@ -164,7 +165,7 @@ public class TaskDetailReceiverActivity extends Activity {
 		tvAnswer.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String paymentToAnswer = etPriceToAnswer.getText().toString()
+				paymentToAnswer = etPriceToAnswer.getText().toString()
 						.trim();
 				if (paymentToAnswer.equals("")) {
 					Toast.makeText(TaskDetailReceiverActivity.this, "请填写价格！",
@@ -402,7 +403,7 @@ public class TaskDetailReceiverActivity extends Activity {
 		JSONStringer send_date = new JSONStringer().object().key("taskID")
 				.value(taskId).key("applicantID")
 				.value(UserCenterFragment.userId).key("payment")
-				.value(etPriceToAnswer.getText().toString().trim())
+				.value(paymentToAnswer)
 				.key("publisherID").value(userId).key("message").value("")
 				.endObject();
 		try {

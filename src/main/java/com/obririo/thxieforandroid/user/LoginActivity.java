@@ -144,6 +144,7 @@ public class LoginActivity extends Activity {
 						myBundle = new Bundle();
 						myBundle.putString("sendTitle",titleFromTaskActivity);
 						myBundle.putString("FROM", "LoginAcitvity");
+						myBundle.putString("sortID", getIntent().getExtras().getString("sortID"));
 						// 根据任务类型来跳转
 						if (kindFromTaskActivity.equals("welfareService")) {
 							myIntent = new Intent(LoginActivity.this,
