@@ -12,6 +12,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONStringer;
 
@@ -21,9 +22,11 @@ public class HttpUtil {
 	 */
 	public static final String BASE_URL = System.getProperty("thx.baseUrl", "http://www.service.example/");
 	/**
-	 *发送http请求
+	 *发送http请求；各线程同时请求，故用线程安全的连接管理器
 	 */
-	public static HttpClient httpClient = new DefaultHttpClient();
+	private static DefaultHttpClient plainClient = new DefaultHttpClient();
+	public static HttpClient httpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(
+			plainClient.getParams(), plainClient.getConnectionManager().getSchemeRegistry()), plainClient.getParams());
 	/**
 	 * 发送get请求
 	 * @param url

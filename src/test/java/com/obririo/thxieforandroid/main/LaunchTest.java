@@ -9,8 +9,10 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.obririo.thxieforandroid.R;
+import com.obririo.thxieforandroid.TestSupport;
 import com.obririo.thxieforandroid.utils.NSService;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +24,11 @@ import java.time.Duration;
 /** Job 1: the splash starts the service and location, and after 3 s opens the home page. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
+
+	@Before
+	public void setUp() {
+		TestSupport.reset();
+	}
 
 	@Test
 	public void welcomeOpensHomePageAfterThreeSeconds() {
