@@ -125,4 +125,32 @@ public final class TestSupport {
 				.value(1).key("condition").value("PublisherID").key("id").value(userId).endObject()));
 		return list.getJSONArray("taskList").getJSONObject(0).getString("taskID");
 	}
+
+	/** Records an offer on the task through the stand-in, as TaskDetailReceiverActivity sends it. */
+	public static void apply(String taskId, String publisherId, String applicantId, String price) throws Exception {
+		String reply = post("applytask.thx", new JSONStringer().object().key("taskID").value(taskId)
+				.key("applicantID").value(applicantId).key("payment").value(price).key("publisherID")
+				.value(publisherId).key("message").value("").endObject());
+		if (!"success".equals(reply)) {
+			throw new AssertionError(reply);
+		}
+	}
+
+	/** Makes the applicant the task's doer at his offer: paid mark at the billing stand-in, then dealapply. */
+	public static void assign(String taskId, String publisherId, String doerId, String price) throws Exception {
+		apply(taskId, publisherId, doerId, price);
+		backend().markPaid(taskId);
+		String reply = post("dealapply.thx", new JSONStringer().object().key("taskID").value(taskId)
+				.key("applicantID").value(doerId).endObject());
+		if (!"success".equals(reply)) {
+			throw new AssertionError(reply);
+		}
+	}
+
+	/** A user's first assigned task row at the stand-in (condition "PublisherID" or "ExecutorID"), or null. */
+	public static JSONObject assignedTask(String condition, String userId) throws Exception {
+		String reply = post("qdtaskbyc.thx", new JSONStringer().object().key("pageIndex").value(1)
+				.key("condition").value(condition).key("id").value(userId).endObject());
+		return "0".equals(reply) ? null : new JSONObject(reply).getJSONArray("taskList").getJSONObject(0);
+	}
 }
