@@ -56,6 +56,17 @@ public final class TestSupport {
 		return backend;
 	}
 
+	/** Runs the body with the stand-in stopped, then starts it again on the same port. */
+	public static synchronized void whileBackendDown(Runnable body) {
+		int port = backend().getPort();
+		server.stop();
+		try {
+			body.run();
+		} finally {
+			server = BackendServer.start(port);
+		}
+	}
+
 	/** Runs the main looper until the condition holds (worker threads post back through it). */
 	public static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 15000;
@@ -110,6 +121,27 @@ public final class TestSupport {
 		UserCenterFragment.unReadNumber = reply.getString("dealingCount");
 		UserCenterFragment.userScore = reply.getString("highest");
 		return UserCenterFragment.userId;
+	}
+
+	/** A task of the publisher done by the doer at the payment and confirmed, so the doer is paid; returns its taskID. */
+	public static String finishedTask(String publisherId, String doerId, String payment) throws Exception {
+		String taskID = addTask(publisherId, "1", "代取快递", payment);
+		String[][] steps = { { "applytask.thx", "applicantID", doerId, "payment", payment },
+				{ "dealapply.thx", "applicantID", doerId }, { "admittask.thx", "result", "成功" } };
+		for (String[] step : steps) {
+			if (step[0].equals("dealapply.thx")) {
+				backend().markPaid(taskID);
+			}
+			JSONStringer body = new JSONStringer().object().key("taskID").value(taskID);
+			for (int k = 1; k < step.length; k += 2) {
+				body.key(step[k]).value(step[k + 1]);
+			}
+			String reply = post(step[0], body.endObject());
+			if (!"success".equals(reply)) {
+				throw new AssertionError(step[0] + ": " + reply);
+			}
+		}
+		return taskID;
 	}
 
 	/** Publishes an open task through the stand-in; returns its taskID. */
