@@ -551,14 +551,14 @@ public class CurrentTaskFragment extends BaseFragment implements RadioGroup.OnCh
 			mProgressDialog.dismiss();
 		}
 		
-		MyThread mThread = new MyThread(myHandler,index,listIdInR);
-		mThread.start();
-		
 		mProgressDialog = new ProgressDialog(getActivity());//显示等待框
 		mProgressDialog.setCanceledOnTouchOutside(false);
 		mProgressDialog.setTitle("请稍等...");
 		mProgressDialog.setMessage("正在刷新任务列表...");
 		mProgressDialog.show();
+		
+		MyThread mThread = new MyThread(myHandler,index,listIdInR);
+		mThread.start();
 	}
 	
 	private boolean proGetList(int index)
