@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 
@@ -35,7 +36,8 @@ public class LaunchTest {
 		ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class).setup();
 		Intent service = shadowOf(welcome.get().getApplication()).getNextStartedService();
 		assertEquals(NSService.class.getName(), service.getComponent().getClassName());
-		Robolectric.buildService(NSService.class, service).create().startCommand(0, 1);
+		ServiceController<NSService> running = Robolectric.buildService(NSService.class, service).create()
+				.startCommand(0, 1);
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
 		assertTrue(!welcome.get().isFinishing());
@@ -47,5 +49,6 @@ public class LaunchTest {
 
 		HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class, next).setup().get();
 		assertNotNull(home.getSupportFragmentManager().findFragmentByTag(home.getString(R.string.homepage_fg)));
+		running.destroy();
 	}
 }
