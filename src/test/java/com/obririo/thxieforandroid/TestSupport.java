@@ -125,4 +125,17 @@ public final class TestSupport {
 				.value(1).key("condition").value("PublisherID").key("id").value(userId).endObject()));
 		return list.getJSONArray("taskList").getJSONObject(0).getString("taskID");
 	}
+
+	/** Offers on an open task as the doer, marks it paid on the billing stand-in and assigns him. */
+	public static void assign(String taskID, String doerID, String payment) throws Exception {
+		String offer = post("applytask.thx", new JSONStringer().object().key("taskID").value(taskID)
+				.key("applicantID").value(doerID).key("payment").value(payment).key("publisherID").value("")
+				.key("message").value("").endObject());
+		backend().markPaid(taskID);
+		String deal = post("dealapply.thx", new JSONStringer().object().key("taskID").value(taskID)
+				.key("applicantID").value(doerID).endObject());
+		if (!"success".equals(offer) || !"success".equals(deal)) {
+			throw new AssertionError(offer + " " + deal);
+		}
+	}
 }

@@ -1,0 +1,82 @@
+package com.obririo.thxieforandroid.user;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obririo.thxieforandroid.R;
+import com.obririo.thxieforandroid.TestSupport;
+import com.obririo.thxieforandroid.task.TaskDetailReceiverActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 6: search input checks, results, a tap to the detail, and the no-match text. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+
+	private String taskID;
+
+	@Before
+	public void setUp() throws Exception {
+		TestSupport.reset();
+		TestSupport.register("alice", "13800000001", "a@x.cn", "pw1");
+		String alice = TestSupport.loginAs("alice", "pw1");
+		taskID = TestSupport.addTask(alice, "MO000016", "帮我代购一瓶酱油", "15");
+		TestSupport.addTask(alice, "MO000016", "帮我取快递", "8");
+	}
+
+	@Test
+	public void emptyInputToastsAndKeywordsFindTheTask() {
+		SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+		EditText input = search.findViewById(R.id.et_search);
+		input.setText("   ");
+		search.findViewById(R.id.btn_serch).performClick();
+		assertEquals("搜索内容不能为空！", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(search).getNextStartedActivity());
+
+		Intent query = searchFor(search, " 牛奶 酱油 ");
+		assertEquals("牛奶,酱油", query.getStringExtra("content"));
+		SearchResultActivity result = Robolectric.buildActivity(SearchResultActivity.class, query).setup().get();
+		ListView rows = result.findViewById(R.id.sr_listview);
+		TestSupport.waitFor(() -> rows.getAdapter().getCount() > 1);
+		assertEquals(2, rows.getAdapter().getCount());
+		assertEquals("帮我代购一瓶酱油", ((TextView) rows.getAdapter().getView(0, null, rows)
+				.findViewById(R.id.task_need)).getText().toString());
+
+		shadowOf(rows).performItemClick(0);
+		Intent detail = shadowOf(result).getNextStartedActivity();
+		assertEquals(TaskDetailReceiverActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals(taskID, detail.getStringExtra("TASKID"));
+	}
+
+	@Test
+	public void noMatchShowsTheNoMatchText() {
+		SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+		SearchResultActivity result = Robolectric.buildActivity(SearchResultActivity.class, searchFor(search, "咖啡"))
+				.setup().get();
+		TextView text = result.findViewById(R.id.sr_click_tv);
+		TestSupport.waitFor(() -> text.getVisibility() == View.VISIBLE);
+		assertEquals("没有与关键字匹配的内容！", text.getText().toString());
+	}
+
+	private static Intent searchFor(SearchActivity search, String words) {
+		EditText input = search.findViewById(R.id.et_search);
+		input.setText(words);
+		shadowOf(search).setCurrentFocus(input);
+		search.findViewById(R.id.btn_serch).performClick();
+		Intent next = shadowOf(search).getNextStartedActivity();
+		assertEquals(SearchResultActivity.class.getName(), next.getComponent().getClassName());
+		return next;
+	}
+}
