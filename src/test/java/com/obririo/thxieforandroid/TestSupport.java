@@ -126,20 +126,11 @@ public final class TestSupport {
 	/** A task of the publisher done by the doer at the payment and confirmed, so the doer is paid; returns its taskID. */
 	public static String finishedTask(String publisherId, String doerId, String payment) throws Exception {
 		String taskID = addTask(publisherId, "1", "代取快递", payment);
-		String[][] steps = { { "applytask.thx", "applicantID", doerId, "payment", payment },
-				{ "dealapply.thx", "applicantID", doerId }, { "admittask.thx", "result", "成功" } };
-		for (String[] step : steps) {
-			if (step[0].equals("dealapply.thx")) {
-				backend().markPaid(taskID);
-			}
-			JSONStringer body = new JSONStringer().object().key("taskID").value(taskID);
-			for (int k = 1; k < step.length; k += 2) {
-				body.key(step[k]).value(step[k + 1]);
-			}
-			String reply = post(step[0], body.endObject());
-			if (!"success".equals(reply)) {
-				throw new AssertionError(step[0] + ": " + reply);
-			}
+		assign(taskID, doerId, payment);
+		String reply = post("admittask.thx", new JSONStringer().object().key("result").value("成功")
+				.key("taskID").value(taskID).endObject());
+		if (!"success".equals(reply)) {
+			throw new AssertionError(reply);
 		}
 		return taskID;
 	}
@@ -169,8 +160,8 @@ public final class TestSupport {
 	}
 
 	/** Makes the applicant the task's doer at his offer: paid mark at the billing stand-in, then dealapply. */
-	public static void assign(String taskId, String publisherId, String doerId, String price) throws Exception {
-		apply(taskId, publisherId, doerId, price);
+	public static void assign(String taskId, String doerId, String price) throws Exception {
+		apply(taskId, "", doerId, price);
 		backend().markPaid(taskId);
 		String reply = post("dealapply.thx", new JSONStringer().object().key("taskID").value(taskId)
 				.key("applicantID").value(doerId).endObject());

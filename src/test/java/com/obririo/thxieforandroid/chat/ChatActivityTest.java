@@ -38,7 +38,7 @@ public class ChatActivityTest {
 		bob = TestSupport.loginAs("bob", "pw2");
 		alice = TestSupport.loginAs("alice", "pw1");
 		task = TestSupport.addTask(alice, "MO000000", "取快递", "30");
-		TestSupport.assign(task, alice, bob, "25");
+		TestSupport.assign(task, bob, "25");
 
 		ChatActivity aliceChat = open(alice, bob);
 		TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());

@@ -39,7 +39,7 @@ public class CurrentTaskAcceptTest {
 		alice = TestSupport.loginAs("alice", "pw1");
 		task = TestSupport.addTask(alice, "MO000000", "取快递", "30");
 		bob = TestSupport.loginAs("bob", "pw2");
-		TestSupport.assign(task, alice, bob, "25");
+		TestSupport.assign(task, bob, "25");
 	}
 
 	@Test

@@ -41,7 +41,7 @@ public class CurrentTaskSentTest {
 		bob = TestSupport.loginAs("bob", "pw2");
 		alice = TestSupport.loginAs("alice", "pw1");
 		task = TestSupport.addTask(alice, "MO000000", "取快递", "30");
-		TestSupport.assign(task, alice, bob, "25");
+		TestSupport.assign(task, bob, "25");
 		screen = Robolectric.buildActivity(CurrentTaskSentActivity.class,
 				new Intent().putExtra("TASKID", task).putExtra("STATUS", "执行中")).setup().get();
 		TestSupport.waitFor(() -> screen.findViewById(R.id.ll_task_detail).getVisibility() == View.VISIBLE);

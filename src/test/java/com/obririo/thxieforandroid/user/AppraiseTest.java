@@ -37,7 +37,7 @@ public class AppraiseTest {
 		assertEquals("0", UserCenterFragment.userScore);
 		String alice = TestSupport.loginAs("alice", "pw1");
 		String task = TestSupport.addTask(alice, "MO000000", "取快递", "30");
-		TestSupport.assign(task, alice, bob, "25");
+		TestSupport.assign(task, bob, "25");
 		assertEquals("success", TestSupport.post("admittask.thx",
 				new JSONStringer().object().key("result").value("成功").key("taskID").value(task).endObject()));
 
