@@ -124,6 +124,8 @@ public class UserCenterFragment extends BaseFragment {
 										email = null;
 										phoneNumber = null;
 										unReadNumber = null;
+										userId = null;
+										userScore = null;
 										spUserInfo.edit()
 												.putBoolean("isLogin", false)
 												.commit();

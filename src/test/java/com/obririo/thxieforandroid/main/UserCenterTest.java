@@ -2,10 +2,12 @@ package com.obririo.thxieforandroid.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -14,6 +16,7 @@ import android.widget.TextView;
 
 import com.obririo.thxieforandroid.R;
 import com.obririo.thxieforandroid.TestSupport;
+import com.obririo.thxieforandroid.user.MyWalletActivity;
 
 import org.json.JSONStringer;
 import org.junit.Before;
@@ -22,8 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Job 10: the user centre shows name and score; log out clears the session. */
+/** Job 10: the user centre shows name and score; log out clears the whole session. */
 @RunWith(RobolectricTestRunner.class)
 public class UserCenterTest {
 
@@ -61,5 +65,12 @@ public class UserCenterTest {
 		assertFalse(home.getSharedPreferences("userInfo", 0).getBoolean("isLogin", true));
 		assertEquals(home.getString(R.string.click_login), text(home, R.id.btn_username));
 		assertEquals(View.INVISIBLE, home.findViewById(R.id.login_off).getVisibility());
+
+		// Nothing of the old user stays: the user centre shows no score, the wallet fetches no balance.
+		HomePageActivity again = Robolectric.buildActivity(HomePageActivity.class,
+				new Intent().putExtra("FRAGMENT", "userCenter")).setup().get();
+		assertNotEquals("1", text(again, R.id.txt_score));
+		Robolectric.buildActivity(MyWalletActivity.class).setup();
+		assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 	}
 }

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 
 import com.obririo.thxieforandroid.R;
@@ -40,7 +42,7 @@ public class InviteFriendTest {
 	}
 
 	@Test
-	public void withWeiboTheShareGoesOutAndItsResultIsToasted() {
+	public void withWeiboTheShareGoesOutAndItsResultIsToasted() throws Exception {
 		PackageInfo weibo = new PackageInfo();
 		weibo.packageName = WeiboShareSDK.WEIBO_PACKAGE;
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weibo);
@@ -53,6 +55,9 @@ public class InviteFriendTest {
 		assertEquals(WeiboShareSDK.WEIBO_PACKAGE, share.getPackage());
 		assertEquals("我正在使用多谢……", share.getStringExtra(WeiboShareSDK.EXTRA_TEXT));
 
+		// The Weibo app's reply reaches this open screen's onNewIntent only with this launch mode.
+		assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, controller.get().getPackageManager()
+				.getActivityInfo(new ComponentName(controller.get(), InviteFriendActivity.class), 0).launchMode);
 		controller.newIntent(result(share, 0, null));
 		assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
 		controller.newIntent(result(share, 1, null));
