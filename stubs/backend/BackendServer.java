@@ -1,6 +1,10 @@
 // Stand-in for the app's backend: an HTTP server on 127.0.0.1 (JDK HttpServer) routing each page to the Store.
 package backend;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -87,7 +91,7 @@ public final class BackendServer {
 				type = HTML;
 			} else if (method.equals("POST") && page.endsWith(".thx")) {
 				String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-				reply = store.handle(page.substring(0, page.length() - 4), Json.object(body));
+				reply = store.handle(page.substring(0, page.length() - 4), object(body));
 			}
 			if (reply == null) {
 				ex.sendResponseHeaders(404, -1);
@@ -104,6 +108,16 @@ public final class BackendServer {
 			ex.sendResponseHeaders(500, -1);
 		} finally {
 			ex.close();
+		}
+	}
+
+	/** The request body as an object; an empty one when it is not a JSON object. */
+	private static JsonObject object(String body) {
+		try {
+			JsonElement json = JsonParser.parseString(body);
+			return json.isJsonObject() ? json.getAsJsonObject() : new JsonObject();
+		} catch (JsonParseException e) {
+			return new JsonObject();
 		}
 	}
 

@@ -1,6 +1,12 @@
 // Stand-in for the app's backend: the data (in memory) and the rules behind every page.
 package backend;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+
 import java.math.BigDecimal;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -21,6 +27,8 @@ final class Store {
 	static final String OPEN = "待接", DOING = "执行中", CHECK = "待审", DONE = "已完成";
 	static final int PAGE = 20;
 	private static final DateTimeFormatter MINUTE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm");
+	/** Replies as the app reads them: nulls kept, characters as they are, whole numbers without ".0". */
+	private static final Gson JSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
 	private static final DateTimeFormatter SECOND = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
 	static final class User {
@@ -118,7 +126,7 @@ final class Store {
 	}
 
 	/** The reply to a POSTed page (name without ".thx"), or null when there is no such page. */
-	synchronized String handle(String page, Map<String, Object> q) {
+	synchronized String handle(String page, JsonObject q) {
 		return switch (page) {
 			case "sendvercode" -> sendCode(q);
 			case "regist" -> regist(q);
@@ -154,7 +162,7 @@ final class Store {
 
 	// ---- accounts
 
-	private String sendCode(Map<String, Object> q) {
+	private String sendCode(JsonObject q) {
 		String phone = str(q, "phoneNumber"), type = str(q, "type");
 		if (empty(phone) || !("0".equals(type) || "1".equals(type)) || "1".equals(type) && userBy("tel", phone) == null) {
 			return "error";
@@ -166,7 +174,7 @@ final class Store {
 		return "success";
 	}
 
-	private String regist(Map<String, Object> q) {
+	private String regist(JsonObject q) {
 		String name = str(q, "userName"), password = str(q, "password"), phone = str(q, "phoneNumber"), email = str(q, "email");
 		if (empty(name) || empty(password) || empty(phone)) {
 			return "fail";
@@ -195,7 +203,7 @@ final class Store {
 		return "success";
 	}
 
-	private String login(Map<String, Object> q) {
+	private String login(JsonObject q) {
 		User u = userBy(nz(str(q, "type")), str(q, "userName"));
 		if (u == null || !u.password.equals(str(q, "password"))) {
 			return "fail";
@@ -206,11 +214,11 @@ final class Store {
 				dealing++;
 			}
 		}
-		return Json.write(map("registInfo", map("userName", u.name, "phoneNumber", u.phone, "userID", u.id, "email", u.email),
+		return JSON.toJson(map("registInfo", map("userName", u.name, "phoneNumber", u.phone, "userID", u.id, "email", u.email),
 				"dealingCount", String.valueOf(dealing), "highest", String.valueOf(u.score)));
 	}
 
-	private String resetPassword(Map<String, Object> q) {
+	private String resetPassword(JsonObject q) {
 		String phone = str(q, "phoneNumber"), code = codes.get(phone + "#1"), password = str(q, "password");
 		User u = userBy("tel", phone);
 		if (u == null || code == null || !code.equals(str(q, "code")) || empty(password)) {
@@ -221,7 +229,7 @@ final class Store {
 		return "success";
 	}
 
-	private String balance(Map<String, Object> q) {
+	private String balance(JsonObject q) {
 		String id = str(q, "userID");
 		if (id == null) {
 			return "fail";
@@ -230,14 +238,14 @@ final class Store {
 		return u == null ? "0" : plain(u.balance);
 	}
 
-	private String userDetail(Map<String, Object> q) {
+	private String userDetail(JsonObject q) {
 		User u = users.get(nz(str(q, "userID")));
-		return u == null ? "fail" : Json.write(map("userName", u.name, "phoneNumber", u.phone));
+		return u == null ? "fail" : JSON.toJson(map("userName", u.name, "phoneNumber", u.phone));
 	}
 
 	// ---- task lists
 
-	private String addTask(Map<String, Object> q) {
+	private String addTask(JsonObject q) {
 		String userID = str(q, "userID");
 		if (userID == null || !users.containsKey(userID)) {
 			return "fail";
@@ -256,7 +264,7 @@ final class Store {
 		return "success";
 	}
 
-	private String openTasks(Map<String, Object> q) {
+	private String openTasks(JsonObject q) {
 		int page = page(q);
 		String cond = str(q, "condition"), id = str(q, "id"), order = str(q, "ordercd");
 		Comparator<Task> newest = Comparator.comparingInt((Task t) -> t.id).reversed();
@@ -280,7 +288,7 @@ final class Store {
 		return pageReply(found, page);
 	}
 
-	private String assignedTasks(Map<String, Object> q) {
+	private String assignedTasks(JsonObject q) {
 		int page = page(q);
 		String cond = str(q, "condition");
 		Predicate<Task> which = by(cond, str(q, "id"));
@@ -291,7 +299,7 @@ final class Store {
 		return found.isEmpty() ? "0" : pageReply(found, page);
 	}
 
-	private String appliedTasks(Map<String, Object> q) {
+	private String appliedTasks(JsonObject q) {
 		int page = page(q);
 		String id = str(q, "applicantID");
 		if (page < 1 || id == null) {
@@ -301,7 +309,7 @@ final class Store {
 		return found.isEmpty() ? "0" : pageReply(found, page);
 	}
 
-	private String search(Map<String, Object> q) {
+	private String search(JsonObject q) {
 		int page = page(q);
 		String keywords = str(q, "keywords");
 		if (page < 1 || keywords == null) {
@@ -324,7 +332,7 @@ final class Store {
 	 * short list comes in one reply. The reply's tbl and pageIndex are the last page sent (pageIndex 0: the
 	 * next table, none of it sent yet), or tbl 4 once nothing is left.
 	 */
-	private String publishedTasks(Map<String, Object> q) {
+	private String publishedTasks(JsonObject q) {
 		int page = page(q);
 		String id = str(q, "id");
 		BigDecimal tbl = num(str(q, "tbl"));
@@ -367,12 +375,12 @@ final class Store {
 				break;
 			}
 		}
-		return Json.write(map("taskList", rows, "tbl", t, "pageIndex", p));
+		return JSON.toJson(map("taskList", rows, "tbl", t, "pageIndex", p));
 	}
 
 	// ---- details
 
-	private String detail(Map<String, Object> q, boolean applicants) {
+	private String detail(JsonObject q, boolean applicants) {
 		Task t = task(str(q, "taskID"));
 		if (t == null) {
 			return "error";
@@ -385,20 +393,20 @@ final class Store {
 				"deadline", t.deadline, "content", t.content, "address", t.address);
 		String count = String.valueOf(apps.size());
 		if (applicants) {
-			return Json.write(map("total", count, "taskdata", data, "appRegistInfo", apps));
+			return JSON.toJson(map("total", count, "taskdata", data, "appRegistInfo", apps));
 		}
-		return Json.write(map("appCount", count, "taskdata", data, "publisher", map("userName", users.get(t.publisherID).name),
+		return JSON.toJson(map("appCount", count, "taskdata", data, "publisher", map("userName", users.get(t.publisherID).name),
 				"appList", apps));
 	}
 
-	private String assignedDetail(Map<String, Object> q) {
+	private String assignedDetail(JsonObject q) {
 		Task t = task(str(q, "taskID"));
 		String cond = str(q, "condition");
 		if (t == null || t.executorID == null || !("ExecutorID".equals(cond) || "PublisherID".equals(cond))) {
 			return "error";
 		}
 		User who = users.get(cond.equals("ExecutorID") ? t.executorID : t.publisherID);
-		return Json.write(map("registInfo", map("phoneNumber", who.phone, "userName", who.name),
+		return JSON.toJson(map("registInfo", map("phoneNumber", who.phone, "userName", who.name),
 				"taskData", map("publisherID", t.publisherID, "executorID", t.executorID, "time", t.time, "payment", t.payment,
 						"deadline", t.deadline, "content", t.content, "address", t.address, "status", t.status),
 				"publisherName", users.get(t.publisherID).name, "finalPayment", t.finalPayment));
@@ -406,7 +414,7 @@ final class Store {
 
 	// ---- offer, pay and assign
 
-	private String apply(Map<String, Object> q) {
+	private String apply(JsonObject q) {
 		Task t = task(str(q, "taskID"));
 		String who = str(q, "applicantID"), payment = str(q, "payment");
 		if (t != null && who != null && t.applyOf(who) != null) {
@@ -421,7 +429,7 @@ final class Store {
 		return "success";
 	}
 
-	private String payInfo(Map<String, Object> q) {
+	private String payInfo(JsonObject q) {
 		Task t = task(str(q, "taskID"));
 		if (t == null || t.table() != 1) {
 			return "fail";
@@ -431,7 +439,7 @@ final class Store {
 		return base + "pay?taskID=" + t.id;
 	}
 
-	private String dealApply(Map<String, Object> q) {
+	private String dealApply(JsonObject q) {
 		Task t = task(str(q, "taskID"));
 		Apply a = t == null ? null : t.applyOf(nz(str(q, "applicantID")));
 		if (a == null || t.table() != 1 || !paid.contains(String.valueOf(t.id))) {
@@ -445,7 +453,7 @@ final class Store {
 
 	// ---- doing the task
 
-	private String quit(Map<String, Object> q) {
+	private String quit(JsonObject q) {
 		Task t = assigned(q);
 		if (t == null) {
 			return "fail";
@@ -457,7 +465,7 @@ final class Store {
 		return "success";
 	}
 
-	private String toBeChecked(Map<String, Object> q) {
+	private String toBeChecked(JsonObject q) {
 		Task t = assigned(q);
 		if (t == null) {
 			return "fail";
@@ -466,7 +474,7 @@ final class Store {
 		return "success";
 	}
 
-	private String proposePrice(Map<String, Object> q) {
+	private String proposePrice(JsonObject q) {
 		Task t = assigned(q);
 		BigDecimal price = num(str(q, "newpayment"));
 		if (t == null || price == null || price.signum() < 0 || !isWhole(price)) {
@@ -476,7 +484,7 @@ final class Store {
 		return "success";
 	}
 
-	private String acceptPrice(Map<String, Object> q) {
+	private String acceptPrice(JsonObject q) {
 		Task t = assigned(q);
 		BigDecimal price = num(str(q, "newpayment"));
 		if (t == null || price == null || !t.status.matches("[0-9]+") || price.compareTo(new BigDecimal(t.status)) != 0) {
@@ -487,7 +495,7 @@ final class Store {
 		return "success";
 	}
 
-	private String admit(Map<String, Object> q) {
+	private String admit(JsonObject q) {
 		Task t = assigned(q);
 		if (t == null || !"成功".equals(str(q, "result"))) {
 			return "fail";
@@ -500,7 +508,7 @@ final class Store {
 		return "success";
 	}
 
-	private String rate(Map<String, Object> q) {
+	private String rate(JsonObject q) {
 		Task t = task(str(q, "taskID"));
 		BigDecimal score = num(str(q, "score"));
 		if (t == null || !t.finished || t.rated || score == null
@@ -515,7 +523,7 @@ final class Store {
 
 	// ---- chat and feedback
 
-	private String sendMessage(Map<String, Object> q) {
+	private String sendMessage(JsonObject q) {
 		Task t = task(str(q, "taskID"));
 		String from = str(q, "senderID"), to = str(q, "receiverID"), content = str(q, "content");
 		if (t == null || from == null || to == null || empty(content)) {
@@ -525,7 +533,7 @@ final class Store {
 		return "success";
 	}
 
-	private String messages(Map<String, Object> q) {
+	private String messages(JsonObject q) {
 		Task t = task(str(q, "taskID"));
 		if (t == null) {
 			return "error";
@@ -534,10 +542,10 @@ final class Store {
 		for (Message m : t.messages) {
 			list.add(map("receiverID", m.receiverID(), "senderID", m.senderID(), "time", m.time(), "content", m.content()));
 		}
-		return Json.write(list);
+		return JSON.toJson(list);
 	}
 
-	private String feedback(Map<String, Object> q) {
+	private String feedback(JsonObject q) {
 		String content = str(q, "content");
 		if (empty(content)) {
 			return "fail";
@@ -567,7 +575,7 @@ final class Store {
 	}
 
 	/** The task named in the request when it is assigned and not finished, else null. */
-	private Task assigned(Map<String, Object> q) {
+	private Task assigned(JsonObject q) {
 		Task t = task(str(q, "taskID"));
 		return t != null && t.table() == 2 ? t : null;
 	}
@@ -604,7 +612,7 @@ final class Store {
 		for (Task t : found.subList(Math.min((page - 1) * PAGE, found.size()), Math.min(page * PAGE, found.size()))) {
 			rows.add(row(t));
 		}
-		return Json.write(map("totalpages", (found.size() + PAGE - 1) / PAGE, "taskList", rows));
+		return JSON.toJson(map("totalpages", (found.size() + PAGE - 1) / PAGE, "taskList", rows));
 	}
 
 	private static Map<String, Object> row(Task t) {
@@ -621,16 +629,17 @@ final class Store {
 	}
 
 	/** A request value as text: strings as sent, numbers without a needless ".0"; null when absent or JSON null. */
-	private static String str(Map<String, Object> q, String key) {
-		Object v = q.get(key);
-		if (v instanceof BigDecimal d) {
-			return plain(d);
+	private static String str(JsonObject q, String key) {
+		JsonElement v = q.get(key);
+		if (v == null || !v.isJsonPrimitive()) {
+			return null;
 		}
-		return v instanceof String || v instanceof Boolean ? v.toString() : null;
+		JsonPrimitive p = v.getAsJsonPrimitive();
+		return p.isNumber() ? plain(p.getAsBigDecimal()) : p.getAsString();
 	}
 
 	/** The page number asked for, or -1 when it is not a whole number from 1 on. */
-	private static int page(Map<String, Object> q) {
+	private static int page(JsonObject q) {
 		BigDecimal n = num(str(q, "pageIndex"));
 		return n == null || !isWhole(n) || n.signum() < 1 || n.compareTo(BigDecimal.valueOf(1_000_000)) > 0 ? -1 : n.intValue();
 	}
