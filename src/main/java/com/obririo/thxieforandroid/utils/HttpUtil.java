@@ -20,7 +20,7 @@ public class HttpUtil {
 	/**
 	 * 基本访问路径，可由系统属性 thx.baseUrl 指定
 	 */
-	public static final String BASE_URL = System.getProperty("thx.baseUrl", "http://www.service.example/");
+	public static final String BASE_URL = System.getProperty("thx.baseUrl", "https://www.service.example/");
 	/**
 	 *发送http请求；各线程同时请求，故用线程安全的连接管理器
 	 */
