@@ -138,6 +138,10 @@ public class CurrentTaskFragment extends BaseFragment implements RadioGroup.OnCh
 			@SuppressLint("NewApi")
 			public void handleMessage(Message msg) 
 			{
+				if(msg.arg1 != indexUsedInListPage)//已切换到别的页，丢弃前一页迟到的结果
+				{
+					return;
+				}
 				tvClick = (TextView) mViews.get(msg.arg1).findViewById(R.id.m_click_tv);
 				llClick = (LinearLayout) mViews.get(msg.arg1).findViewById(R.id.m_ll_click);
 				
@@ -150,11 +154,19 @@ public class CurrentTaskFragment extends BaseFragment implements RadioGroup.OnCh
 				
 				if((Boolean)msg.obj)//如果成功获取到任务列表，则将其显示
 				{
+					List<HashMap<String, Object>> listTemp = (List<HashMap<String, Object>>) msg.getData().getSerializable("list");//本次请求到的数据，随消息传来
+					int dataCount = listTemp.size();
 					llClick.setVisibility(LinearLayout.VISIBLE);
 					tvClick.setVisibility(LinearLayout.GONE);
 					
 					curTaskListView = (ListView)mViews.get(index).findViewById(listId);//从index中的View布局中获取到对应listview的布局
-					curTaskListView.addFooterView(moreView);//为每个listview设置footer（加载更多）
+					if(curTaskListView.getTag() == null)//为每个listview设置一次自己的footer（加载更多）
+					{
+						curTaskListView.setTag(getActivity().getLayoutInflater().inflate(R.layout.moredata, null));
+						curTaskListView.addFooterView((View) curTaskListView.getTag());
+					}
+					moreView = (View) curTaskListView.getTag();
+					moreDateLL = (LinearLayout)moreView.findViewById(R.id.moreDateLL);
 		    		
 		    		curTaskListView.setOnScrollListener(new AbsListView.OnScrollListener() //设置该listview滑到底部来加载数据的方法
 		    		{
@@ -765,6 +777,7 @@ public class CurrentTaskFragment extends BaseFragment implements RadioGroup.OnCh
 			{
 				isToClearmData = true;
 				mData.clear();//清除缓存数据
+				addDateCount1 = 1;//从第一页重新获取
 				indexUsedInListPage = 1;
 				listIdInRUsedInListPage = R.id.task_accepted_listview;
 				mRadioButton1.performClick();//手动触发点击事件，转到RadioButton监听事件中去
@@ -773,6 +786,7 @@ public class CurrentTaskFragment extends BaseFragment implements RadioGroup.OnCh
 			{
 				isToClearmData = true;
 				mData.clear();//清除缓存数据
+				addDateCount2 = 1;//从第一页重新获取
 				indexUsedInListPage = 2;
 				listIdInRUsedInListPage = R.id.task_unaccepted_listview;
 				mRadioButton2.performClick();
@@ -781,6 +795,7 @@ public class CurrentTaskFragment extends BaseFragment implements RadioGroup.OnCh
 			{
 				isToClearmData = true;
 				mData.clear();//清除缓存数据
+				addDateCount3 = 1;//从第一页重新获取
 				indexUsedInListPage = 3;
 				listIdInRUsedInListPage = R.id.task_sent_listview;
 				mRadioButton3.performClick();
@@ -790,6 +805,7 @@ public class CurrentTaskFragment extends BaseFragment implements RadioGroup.OnCh
 				if(isToClearmData)
 				{
 					mData.clear();//清除缓存数据
+					addDateCount4 = 1;//从第一页重新获取
 				}
 				indexUsedInListPage = 4;
 				listIdInRUsedInListPage = R.id.task_unsent_listview;
@@ -865,16 +881,20 @@ public class CurrentTaskFragment extends BaseFragment implements RadioGroup.OnCh
 		{
 			super.run();
 			
-			try 
-			{
-				threadResult = proGetList(index);
-			} 
-			catch (Exception e1) {
-				e1.printStackTrace();
-			}
-
 			Message message = handler.obtainMessage();//new一个msg
-			message.obj = threadResult;
+			synchronized (CurrentTaskFragment.this)//各线程依次取数据，结果和数据随消息传给handler，不被别的线程改掉
+			{
+				try 
+				{
+					threadResult = proGetList(index);
+				} 
+				catch (Exception e1) {
+					e1.printStackTrace();
+				}
+
+				message.obj = threadResult;
+				message.getData().putSerializable("list", (ArrayList<HashMap<String, Object>>) listTemp);
+			}
 			message.arg1 = index;
 			message.arg2 = listInR;
 			handler.sendMessage(message);

@@ -163,10 +163,9 @@ public class HomePageActivity extends FragmentActivity implements
 		} else {
 			// 设置当前Activity所显示的Fragment页面
 			if (isFirstTimeIn) {// 首次进入该Activity显示HomePage,之后的提示自动改为FALSE
-				// The no-network dialog appears only on the first normal entry, and only while
-				// isFirstTimeIn is still true.
+				isFirstTimeIn = false;
+				// The no-network dialog and the update prompt appear only on the first normal entry.
 				if (isOpenNetwork() == false) {
-					isFirstTimeIn = false;
 
 					// 提示打开网络
 					AlertDialog.Builder dialog = new AlertDialog.Builder(this);
@@ -256,7 +255,7 @@ public class HomePageActivity extends FragmentActivity implements
 			// Going back to the home page from another page does not record a time, so it never
 			// counts as the first press.
 			if ((System.currentTimeMillis() - exitTime) > 2000) {
-				if (curFragmentTag != getString(R.string.homepage_fg)) {// 如果当前页面不是第一页，返回第一页
+				if (!TextUtils.equals(curFragmentTag, getString(R.string.homepage_fg))) {// 如果当前页面不是第一页，返回第一页
 					// Cleared so that setCurrentFragment, with every one-shot flag false, builds a
 					// new HomePageFragment.
 					homepageFragment = null;

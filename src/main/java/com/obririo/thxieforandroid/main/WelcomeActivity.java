@@ -164,7 +164,7 @@ public class WelcomeActivity extends Activity {
 							.getString("dealingCount");
 				}
 				// 解析score
-				if (jsonObjAll.getString("dealingCount") != null) {
+				if (jsonObjAll.has("highest")) {
 					UserCenterFragment.userScore = jsonObjAll
 							.getString("highest");
 				}

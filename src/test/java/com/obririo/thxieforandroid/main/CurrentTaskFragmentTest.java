@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
 
 /** Job 16: the four tabs of the current-task page for the logged-in user. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +57,58 @@ public class CurrentTaskFragmentTest {
 			assertEquals(2, list.getAdapter().getCount());
 			assertEquals(expected[tab], ((TextView) list.getAdapter().getView(0, null, list)
 					.findViewById(R.id.task_need)).getText().toString());
+			list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+			list.layout(0, 0, 480, 800);
 		}
+
+		page.findViewById(TABS[1]).performClick();
+		ListView first = page.findViewById(LISTS[1]);
+		TestSupport.waitFor(() -> first.getAdapter().getCount() > 1);
+		assertEquals(1, first.getFooterViewsCount());
+		assertEquals(2, first.getAdapter().getCount());
+	}
+
+	@Test
+	public void aLateReplyForTheTabLeftIsDropped() throws Exception {
+		String bob = TestSupport.loginAs("bob", "pw2");
+		String alice = TestSupport.loginAs("alice", "pw1");
+		TestSupport.apply(TestSupport.addTask(bob, "MO000000", "我报了价的", "20"), bob, alice, "18");
+		TestSupport.assign(TestSupport.addTask(alice, "MO000000", "我发的有人做", "30"), bob, "30");
+
+		View page = openCurrentTasks();
+		page.findViewById(TABS[2]).performClick();
+		page.findViewById(TABS[3]).performClick();
+		ListView list = page.findViewById(LISTS[3]);
+		TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+		Thread.sleep(500);
+		TestSupport.waitFor(() -> true);
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("我发的有人做", ((TextView) list.getAdapter().getView(0, null, list)
+				.findViewById(R.id.task_need)).getText().toString());
+	}
+
+	@Test
+	public void returningToATabStartsAgainAtItsFirstPage() throws Exception {
+		String alice = TestSupport.loginAs("alice", "pw1");
+		for (int i = 0; i < 21; i++) {
+			TestSupport.addTask(alice, "MO000000", "任务" + i, "5");
+		}
+		View page = openCurrentTasks();
+		page.findViewById(TABS[4]).performClick();
+		ListView list = page.findViewById(LISTS[4]);
+		TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 21);
+		Field field = AbsListView.class.getDeclaredField("mOnScrollListener");
+		field.setAccessible(true);
+		AbsListView.OnScrollListener scroll = (AbsListView.OnScrollListener) field.get(list);
+		scroll.onScroll(list, 0, 21, 21);
+		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		TestSupport.waitFor(() -> list.getAdapter().getCount() > 21);
+
+		page.findViewById(TABS[1]).performClick();
+		page.findViewById(TABS[4]).performClick();
+		TestSupport.waitFor(() -> list.getAdapter().getCount() > 1);
+		assertEquals(21, list.getAdapter().getCount());
 	}
 
 	@Test
