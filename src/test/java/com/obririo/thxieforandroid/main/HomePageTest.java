@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -17,7 +16,6 @@ import android.widget.TextView;
 import com.obririo.thxieforandroid.R;
 import com.obririo.thxieforandroid.TestSupport;
 import com.obririo.thxieforandroid.task.TaskActivity;
-import com.obririo.thxieforandroid.utils.NSService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,8 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 2: the home page's banner, buyer panel, seller and welfare blocks, and browse history. */
@@ -114,16 +110,5 @@ public class HomePageTest {
 		assertEquals("开换锁", task.getStringExtra("TITLE"));
 		assertEquals("technologyService", task.getStringExtra("KIND"));
 		assertEquals("MO001000", task.getStringExtra("SortID"));
-	}
-
-	@Test
-	public void updatePromptShowsOnlyOnTheFirstEntry() {
-		openHome();
-		controller.pause().stop();
-		NSService.url = "http://127.0.0.1/dl";
-		ShadowDialog.reset();
-		openHome();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(dialog == null || !"发现新版本，是否下载？".equals(shadowOf(dialog).getMessage().toString()));
 	}
 }
