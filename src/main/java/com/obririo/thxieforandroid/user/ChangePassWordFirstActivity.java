@@ -67,6 +67,8 @@ public class ChangePassWordFirstActivity extends Activity {
     				myIntent.putExtras(myBundle);
     				startActivity(myIntent);
     				ChangePassWordFirstActivity.this.finish();
+				} else {
+					Toast.makeText(ChangePassWordFirstActivity.this, "修改密码失败！", Toast.LENGTH_SHORT).show();
 				}
 			}
 		};
@@ -133,7 +135,7 @@ public class ChangePassWordFirstActivity extends Activity {
 	 */
 	private boolean validatePhone() {
 		boolean ifValidatePhone = false;
-		String stringOfPhone = "^[1][3-9]+\\d{9}";
+		String stringOfPhone = "^[1][3-9]\\d{9}";
 		String phoneNumber = fPhone.getText().toString().trim();
 		Pattern patternOfPhone = Pattern.compile(stringOfPhone);
 		

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
@@ -283,7 +282,7 @@ public class LoginActivity extends Activity {
 		JSONObject jsonObjAll = new JSONObject(); 
 		String email = "^([a-zA-Z0-9_\\-\\.]+)@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.)"
 				+ "|(([a-zA-Z0-9\\-]+\\.)+))([a-zA-Z]{2,4}|[0-9]{1,3})(\\]?)$";
-		String phone = "^[1][3-9]+\\d{9}";
+		String phone = "^[1][3-9]\\d{9}";
 		Pattern patternOfEmail = Pattern.compile(email);
 		Pattern patternOfPhone = Pattern.compile(phone);
 		if (patternOfPhone.matcher(userName).matches()) {
@@ -339,10 +338,15 @@ public class LoginActivity extends Activity {
 
 		} catch (Exception e) {
 			mProgressDialog.dismiss();
-			Looper.prepare();		
-			Toast.makeText(LoginActivity.this, "用户名或密码错误！",
-					Toast.LENGTH_SHORT).show();
-			Looper.loop();
+			// 网络出错时query已经提示过了
+			if (jsonObjAll != null) {
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(LoginActivity.this, "用户名或密码错误！",
+								Toast.LENGTH_SHORT).show();
+					}
+				});
+			}
 		    e.printStackTrace();
 		}
 		
@@ -395,10 +399,12 @@ public class LoginActivity extends Activity {
 			urlResult = HttpUtil.postRequest(url, text);
 		} catch (Exception e) {
 			mProgressDialog.dismiss();
-			Looper.prepare();		
-			Toast.makeText(LoginActivity.this, "当前网络不稳定，请稍后再试！",
-					Toast.LENGTH_LONG).show();
-			Looper.loop();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(LoginActivity.this, "当前网络不稳定，请稍后再试！",
+							Toast.LENGTH_LONG).show();
+				}
+			});
 			
 			e.printStackTrace();
 			return null;

@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.widget.Button;
@@ -164,7 +163,7 @@ public class RegisterActivity extends Activity {
      */
     private boolean validatePhone(){
     	boolean valide = false;
-    	String phone = "^[1][3-9]+\\d{9}";
+    	String phone = "^[1][3-9]\\d{9}";
     	String phoneNumber = rPhone.getText().toString().trim();
     	Pattern patternOfPhone = Pattern.compile(phone);
     	if(phoneNumber.equals("")){
@@ -191,7 +190,7 @@ public class RegisterActivity extends Activity {
     	String number = "^[\\d]{1,}";
     	String all = "^[a-zA-Z0-9_\u4e00-\u9fa5]+$";
     	String email="^([a-zA-Z0-9_\\-\\.]+)@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.)|(([a-zA-Z0-9\\-]+\\.)+))([a-zA-Z]{2,4}|[0-9]{1,3})(\\]?)$";
-		String phone = "^[1][3-9]+\\d{9}";
+		String phone = "^[1][3-9]\\d{9}";
 		String authCode = "^[\\d]{6}";
 		
 		String userName = rUserName.getText().toString().trim();
@@ -317,29 +316,36 @@ public class RegisterActivity extends Activity {
 				isCorrect = true;
 			}
 			else if(sendResult.equals("username occupied")){
-				// Toast needs a Looper on the calling thread, and this worker thread has none
-				// until prepare().
-				Looper.prepare(); 
-				Toast.makeText(RegisterActivity.this, "该用户名已被注册，请换一个再试！", Toast.LENGTH_SHORT).show();
-				Looper.loop();
+				// This runs on the worker thread, so the toast is shown on the UI thread.
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(RegisterActivity.this, "该用户名已被注册，请换一个再试！", Toast.LENGTH_SHORT).show();
+					}
+				});
 				isCorrect = false;
 			}
 			else if(sendResult.equals("phonenumber occupied")){	
-				Looper.prepare(); 
-				Toast.makeText(RegisterActivity.this, "该手机号已被注册，请换一个再试！", Toast.LENGTH_SHORT).show();
-				Looper.loop();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(RegisterActivity.this, "该手机号已被注册，请换一个再试！", Toast.LENGTH_SHORT).show();
+					}
+				});
 				isCorrect = false;
 			}
 			else if(sendResult.equals("email occupied")){
-				Looper.prepare(); 
-				Toast.makeText(RegisterActivity.this, "该邮箱已被注册，请换一个再试！", Toast.LENGTH_SHORT).show();
-				Looper.loop();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(RegisterActivity.this, "该邮箱已被注册，请换一个再试！", Toast.LENGTH_SHORT).show();
+					}
+				});
 				isCorrect = false;
 			}
 			else if(sendResult.equals("wrong code")){
-				Looper.prepare(); 
-				Toast.makeText(RegisterActivity.this, "验证码错误，请重新输入！", Toast.LENGTH_SHORT).show();
-				Looper.loop();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(RegisterActivity.this, "验证码错误，请重新输入！", Toast.LENGTH_SHORT).show();
+					}
+				});
 				isCorrect = false;
 			}			
 		} catch (Exception e) {
@@ -367,9 +373,11 @@ public class RegisterActivity extends Activity {
 			sendResult = HttpUtil.postRequest(url, send_date);
 		} catch (Exception e) {
 			mProgressDialog.dismiss();
-			Looper.prepare(); 
-			Toast.makeText(RegisterActivity.this, "当前网络不稳定，请稍后再试！", Toast.LENGTH_SHORT).show();
-			Looper.loop();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(RegisterActivity.this, "当前网络不稳定，请稍后再试！", Toast.LENGTH_SHORT).show();
+				}
+			});
 			e.printStackTrace();
 			sendResult = null;
 		}
@@ -413,9 +421,11 @@ public class RegisterActivity extends Activity {
 		try {
 			sendResult = HttpUtil.postRequest(url, send_date);
 		} catch (Exception e) {
-			Looper.prepare(); 
-			Toast.makeText(RegisterActivity.this, "当前网络不稳定，请稍后再试！", Toast.LENGTH_SHORT).show();
-			Looper.loop();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(RegisterActivity.this, "当前网络不稳定，请稍后再试！", Toast.LENGTH_SHORT).show();
+				}
+			});
 			e.printStackTrace();
 			sendResult = null;
 		}

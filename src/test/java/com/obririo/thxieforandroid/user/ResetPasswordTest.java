@@ -43,9 +43,13 @@ public class ResetPasswordTest {
 		type(a, R.id.f_phone, "13812345678");
 		a.findViewById(R.id.f_get_auth_code).performClick();
 		TestSupport.waitFor(() -> !registerCode.equals(backend.smsCode("13812345678")));
-		type(a, R.id.f_auth_code, backend.smsCode("13812345678"));
+		String code = backend.smsCode("13812345678");
+		type(a, R.id.f_auth_code, code.equals("000000") ? "000001" : "000000");
 		type(a, R.id.f_password, "newpass2");
 		type(a, R.id.f_confirm_password, "newpass2");
+		a.findViewById(R.id.f_btn_change_passwd).performClick();
+		TestSupport.waitFor(() -> "修改密码失败！".equals(ShadowToast.getTextOfLatestToast()));
+		type(a, R.id.f_auth_code, code);
 		a.findViewById(R.id.f_btn_change_passwd).performClick();
 		TestSupport.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
 
