@@ -61,10 +61,10 @@ public class SearchActivity extends Activity {
 				editEnd = etSearch.getSelectionEnd();
 				if(temp.length()>15){
 					Toast.makeText(SearchActivity.this, "你输入的字数已经超过了限制！", Toast.LENGTH_SHORT).show();
-					// Removes the character just before the cursor, which for normal typing is the
-					// 16th one just entered. setText calls this watcher again, but by then the
-					// text is back within the limit.
-					s.delete(editStart-1,editEnd);
+					// Removes the characters past 15 just before the cursor: for normal typing the
+					// 16th one just entered, for a paste the end of the pasted text. setText calls
+					// this watcher again, but by then the text is back within the limit.
+					s.delete(editStart-(temp.length()-15),editEnd);
 					int tempSelection = editStart;
 					etSearch.setText(s);
 					etSearch.setSelection(tempSelection);

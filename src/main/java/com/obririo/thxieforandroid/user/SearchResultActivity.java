@@ -69,6 +69,11 @@ public class SearchResultActivity extends Activity implements
 	private int dataCount = 0;
 	private int totalPages=0;
 
+	/**
+	 * True while a next page is loading, so scrolling to the footer again starts no second load.
+	 */
+	private boolean isLoading = false;
+
 	private String zero = new String();
 	private String content;
 
@@ -85,7 +90,8 @@ public class SearchResultActivity extends Activity implements
 		moreDateLL = (LinearLayout) moreView.findViewById(R.id.moreDateLL);
 		Bundle bQuery=this.getIntent().getExtras();
 		content = bQuery.getString("content");
-		myTaskList.addFooterView(moreView);
+		// The footer is not a task, so a tap on it opens nothing.
+		myTaskList.addFooterView(moreView, null, false);
 		myTaskList.setOnScrollListener(this);
 		rlClick.setVisibility(View.INVISIBLE);
 		final MyAdapter adapter=new MyAdapter(this);
@@ -95,6 +101,7 @@ public class SearchResultActivity extends Activity implements
 		// touch views. msg.obj is the Boolean result of proGetList.
 		getListHandler=new Handler(){
 			public void handleMessage(Message msg){
+				isLoading = false;
 
 				if((Boolean)msg.obj){
 					rlClick.setVisibility(View.VISIBLE);
@@ -369,11 +376,12 @@ public class SearchResultActivity extends Activity implements
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		// Loads the next page when scrolling stops, pages remain and the footer is the last
-		// visible item. The footer sits at position mData.size(), after all rows.
+		// Loads the next page when scrolling stops, pages remain, no page is loading and the footer
+		// is the last visible item. The footer sits at position mData.size(), after all rows.
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
 		// 松开IDLE状态
-				&& addDateCount<=totalPages&&lastVisibleIndex == mData.size()) {// 末尾
+				&& addDateCount<=totalPages&&lastVisibleIndex == mData.size() && !isLoading) {// 末尾
+			isLoading = true;
 			moreDateLL.setVisibility(View.VISIBLE);
 			MyThread mThread = new MyThread(getListHandler);
 			mThread.start();
