@@ -45,6 +45,8 @@ public class CurrentTaskAcceptActivity extends Activity {
     private boolean getResult = false;
     // 等待提示框
     private ProgressDialog mProgressDialog;
+    // 界面是否已销毁
+    private boolean isDestroy = false;
     private Bundle myBundle;
     private Intent myIntent;
     private Uri myUri;
@@ -86,6 +88,9 @@ public class CurrentTaskAcceptActivity extends Activity {
             @Override
             public void handleMessage(Message msg) {
                 mProgressDialog.dismiss();
+                // 界面销毁后到达的消息不再处理
+                if (isDestroy)
+                    return;
                 switch (msg.what) {
                     case 1:
                         if ((Boolean) msg.obj) {
@@ -248,6 +253,14 @@ public class CurrentTaskAcceptActivity extends Activity {
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // 关闭等待框，以免窗口泄漏
+        isDestroy = true;
+        mProgressDialog.dismiss();
+        super.onDestroy();
     }
 
     private class MyThread extends Thread {

@@ -400,6 +400,8 @@ public class CurrentTaskSentActivity extends Activity {
 
 		public void run() {
 			super.run();
+			// 调用抛出异常时不沿用上一次的结果
+			getResult=false;
 			if(whatToDo.equals("getDetail")){
 				// 访问网络获得数据
 				try {

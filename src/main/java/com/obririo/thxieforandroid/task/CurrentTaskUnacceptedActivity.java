@@ -170,7 +170,11 @@ public class CurrentTaskUnacceptedActivity extends Activity {
 		try {
 			urlResult=HttpUtil.postRequest(url_path, send_date);
 		} catch (Exception e) {
-			Toast.makeText(this, "网络错误，请稍后再试！", Toast.LENGTH_LONG).show();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(CurrentTaskUnacceptedActivity.this, "网络错误，请稍后再试！", Toast.LENGTH_LONG).show();
+				}
+			});
 			e.printStackTrace();
 			return null;
 		}

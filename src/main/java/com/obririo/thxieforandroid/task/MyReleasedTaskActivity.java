@@ -57,6 +57,8 @@ public class MyReleasedTaskActivity extends Activity implements AbsListView.OnSc
 	private int tbNumber = 1;
 	private boolean notToGetData = false;
 	private boolean notToToast = true;
+	// 正在加载列表时不再开始新的加载
+	private boolean isLoading = false;
 	private Handler getListHandler;
 	private Intent myIntent;
 	private Bundle myBundle;
@@ -83,6 +85,7 @@ public class MyReleasedTaskActivity extends Activity implements AbsListView.OnSc
 
 			@Override
 			public void handleMessage(Message msg) {
+				isLoading = false;
 				if ((Boolean) msg.obj) {
 					relClick.setVisibility(View.VISIBLE);
 					if (mData.size() + dataCount == 0) {
@@ -325,8 +328,8 @@ public class MyReleasedTaskActivity extends Activity implements AbsListView.OnSc
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && tbNumber < 4) {
-			if (lastVisibleIndex == mData.size()) {
+		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && tbNumber < 4 && !notToGetData) {
+			if (lastVisibleIndex == mData.size() && !isLoading) {
 				moreDateLL.setVisibility(View.VISIBLE);
 				// 增加线程
 				MyThread mThread = new MyThread(getListHandler);
@@ -339,6 +342,7 @@ public class MyReleasedTaskActivity extends Activity implements AbsListView.OnSc
 		private Handler handler;
 		public MyThread(Handler handler) {
 			this.handler = handler;
+			isLoading = true; // 每次加载都从这里开始
 		}
 
 		@Override

@@ -112,6 +112,7 @@ public class MyReleasedTaskDetailActivity extends Activity {
 					tvDeadline.setText(deadline);
 					tvNeed.setText(need);
 					tvAddress.setText(address);
+					tvAnswer.setText(answerNumber);
 				}else{
 					DisplayMetrics dm = new DisplayMetrics(); 
 			        getWindowManager().getDefaultDisplay().getMetrics(dm); 
@@ -277,7 +278,11 @@ public class MyReleasedTaskDetailActivity extends Activity {
 		try{
 			result = HttpUtil.postRequest("http://www.taskapp.example/getalldetail.thx",send_date);
 		}catch(Exception e){
-			Toast.makeText(this, "网络错误，请稍后再试！", Toast.LENGTH_LONG).show();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(MyReleasedTaskDetailActivity.this, "网络错误，请稍后再试！", Toast.LENGTH_LONG).show();
+				}
+			});
 			e.printStackTrace();
 			return mResMsgJosn;
 		}

@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
@@ -222,9 +221,11 @@ public class ReleaseDetailBuyerActivity extends Activity {
 			if (queryResult.equals("success")) {
 				myResult = true;
 			}else {
-				Looper.prepare();
-				Toast.makeText(ReleaseDetailBuyerActivity.this, "服务器异常，请稍后再试！",Toast.LENGTH_SHORT).show();
-				Looper.loop();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(ReleaseDetailBuyerActivity.this, "服务器异常，请稍后再试！", Toast.LENGTH_SHORT).show();
+					}
+				});
 			}
 		} catch (Exception e) {
 			mProgressDialog.dismiss();
@@ -281,9 +282,11 @@ public class ReleaseDetailBuyerActivity extends Activity {
 			myResult = HttpUtil.postRequest(url, send_date);
 		} catch (Exception e) {
 			mProgressDialog.dismiss();
-			Looper.prepare();
-			Toast.makeText(this, "当前网络不稳定，请稍后再试！",Toast.LENGTH_LONG).show();
-			Looper.loop();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(ReleaseDetailBuyerActivity.this, "当前网络不稳定，请稍后再试！", Toast.LENGTH_LONG).show();
+				}
+			});
 			e.printStackTrace();
 		}
 		return myResult;

@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
@@ -260,9 +259,11 @@ public class ReleaseDetailSellerActivity extends Activity {
 			if (queryResult.equals("success")) {
 				result = true;
 			} else if (queryResult.equals("fail") || queryResult.equals("error")) {
-				Looper.prepare();
-				Toast.makeText(this, "服务器异常，请稍后再试！", Toast.LENGTH_SHORT).show();
-				Looper.loop();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(ReleaseDetailSellerActivity.this, "服务器异常，请稍后再试！", Toast.LENGTH_SHORT).show();
+					}
+				});
 			}
 		} catch (Exception e) {
 			mProgressDialog.dismiss();
@@ -314,9 +315,11 @@ public class ReleaseDetailSellerActivity extends Activity {
 			result = HttpUtil.postRequest(url, send_date);
 		} catch (Exception e) {
 			mProgressDialog.dismiss();
-			Looper.prepare();
-			Toast.makeText(this, "当前网络不稳定，请稍后再试！", Toast.LENGTH_LONG).show();
-			Looper.loop();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(ReleaseDetailSellerActivity.this, "当前网络不稳定，请稍后再试！", Toast.LENGTH_LONG).show();
+				}
+			});
 			e.printStackTrace();
 			result = null;
 		}

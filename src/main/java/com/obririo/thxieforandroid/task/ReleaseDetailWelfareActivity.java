@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
@@ -253,9 +252,11 @@ public class ReleaseDetailWelfareActivity extends Activity {
 			if(resultQuery.equals("success")){
 				result = true;
 			} else if(resultQuery.equals("fail") || resultQuery.equals("error")){
-				Looper.prepare();
-				Toast.makeText(this, "服务器异常，请稍后再试！", Toast.LENGTH_SHORT).show();
-				Looper.loop();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(ReleaseDetailWelfareActivity.this, "服务器异常，请稍后再试！", Toast.LENGTH_SHORT).show();
+					}
+				});
 			}
 		}catch(Exception e){
 			mProgressDialog.dismiss();
@@ -306,9 +307,11 @@ public class ReleaseDetailWelfareActivity extends Activity {
 			urlResult = HttpUtil.postRequest(url, send_date);
 		} catch (Exception e) {
 			mProgressDialog.dismiss();
-			Looper.prepare();
-			Toast.makeText(ReleaseDetailWelfareActivity.this, "当前网络不稳定，请稍后再试！", Toast.LENGTH_LONG).show();
-			Looper.loop();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(ReleaseDetailWelfareActivity.this, "当前网络不稳定，请稍后再试！", Toast.LENGTH_LONG).show();
+				}
+			});
 			e.printStackTrace();
 			urlResult = null;
 		}

@@ -57,6 +57,8 @@ public class TaskActivity extends Activity implements AbsListView.OnScrollListen
 	private Handler myHandler;
 	private ProgressDialog mProgressDialog = null;
 	private boolean getResult = false;
+	/** 正在加载列表时不再开始新的加载 */
+	private boolean isLoading = false;
 
 	// 引出其他组件
 	private ListView taskListview;
@@ -160,11 +162,12 @@ public class TaskActivity extends Activity implements AbsListView.OnScrollListen
 			@SuppressLint("NewApi")
 			public void handleMessage(Message msg) {
 				// msg.obj is the Boolean that MyThread got back from proGetList.
+				isLoading = false;
 				if ((Boolean) msg.obj) {
 					llAbove.setVisibility(View.VISIBLE);
-					// A full page holds 20 rows, so a shorter page means the server has no more. A
-					// page of exactly 20 rows, or an empty one, leaves the footer as it is.
-					if (dataCount % 20 != 0) { // 说明没数据了，不显示moreDate
+					// A full page holds 20 rows, so a shorter page, or the last page, means the
+					// server has no more.
+					if (dataCount % 20 != 0 || addDateCount >= totalPages) { // 说明没数据了，不显示moreDate
 						moreDateLL.setVisibility(View.GONE);
 					}
 
@@ -186,6 +189,10 @@ public class TaskActivity extends Activity implements AbsListView.OnScrollListen
 
 						@Override
 						public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+							// 底部的加载更多没有对应的任务
+							if (position >= mData.size()) {
+								return;
+							}
 							myBundle = new Bundle();
 							myBundle.putString("TASKID", mData.get(position).get("taskID").toString());
 							myBundle.putString("STATUS", mData.get(position).get("status").toString());
@@ -196,6 +203,8 @@ public class TaskActivity extends Activity implements AbsListView.OnScrollListen
 						}
 					});
 
+				} else if (addDateCount > 1) { // 加载下一页失败，页数退回，保留已有列表，再次滚动到底部时重试
+					addDateCount--;
 				} else { // 获取任务列表失败，吧需求列表隐藏
 					llAbove.setVisibility(View.GONE);
 					DisplayMetrics dm = new DisplayMetrics();
@@ -297,9 +306,9 @@ public class TaskActivity extends Activity implements AbsListView.OnScrollListen
 		//进行排序相关的操作
 		tvSortByTime.setOnClickListener(new View.OnClickListener() {			
 			public void onClick(View v) {
-				// Clicking the sort that is already active does nothing. Any other sort restarts
-				// at page 1 with an empty list and fetches again.
-				if(!isSortByTime){
+				// Clicking the sort that is already active, or any sort while a page is loading,
+				// does nothing. Any other sort restarts at page 1 with an empty list and fetches again.
+				if(!isSortByTime && !isLoading){
 				
 					isSortByTime=true;
 					isSortByPrice=false;
@@ -331,7 +340,7 @@ public class TaskActivity extends Activity implements AbsListView.OnScrollListen
 		
 		tvSortByPrice.setOnClickListener(new View.OnClickListener() {			
 			public void onClick(View v) {
-				if(!isSortByPrice){
+				if(!isSortByPrice && !isLoading){
 				
 					isSortByPrice=true;
 					isSortByTime=false;
@@ -362,7 +371,7 @@ public class TaskActivity extends Activity implements AbsListView.OnScrollListen
 		
 		tvSortByScore.setOnClickListener(new View.OnClickListener() {			
 			public void onClick(View v) {
-				if(!isSortByScore){
+				if(!isSortByScore && !isLoading){
 				
 					isSortByScore=true;
 					isSortByPrice=false;
@@ -521,6 +530,10 @@ public class TaskActivity extends Activity implements AbsListView.OnScrollListen
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		// 只有返回键回到主页
+		if (keyCode != KeyEvent.KEYCODE_BACK) {
+			return super.onKeyDown(keyCode, event);
+		}
 
 		if (from != null && from.equals("homePage")) {
 			myBundle = new Bundle();
@@ -539,8 +552,7 @@ public class TaskActivity extends Activity implements AbsListView.OnScrollListen
 			finish();
 		}
 
-		// This runs for every key press, not only Back. Each one starts HomePageActivity and
-		// finishes this activity.
+		// Back starts HomePageActivity and finishes this activity.
 		return super.onKeyDown(keyCode, event);
 	}
 
@@ -582,6 +594,7 @@ public class TaskActivity extends Activity implements AbsListView.OnScrollListen
 
 		public MyThread(Handler handler) {
 			this.handler = handler;
+			isLoading = true; // 每次加载都从这里开始
 		}
 
 		/**
@@ -609,10 +622,10 @@ public class TaskActivity extends Activity implements AbsListView.OnScrollListen
 	}
 
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		// The next page is fetched only when scrolling stops with the footer in view and
-		// addDateCount is still below totalPages.
+		// The next page is fetched only when scrolling stops with the footer in view,
+		// addDateCount is still below totalPages and no page is loading.
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && addDateCount < totalPages
-				&& lastVisibleIndex == mData.size()) {
+				&& lastVisibleIndex == mData.size() && !isLoading) {
 			moreDateLL.setVisibility(View.VISIBLE); // moredate显示出来
 			addDateCount++; // 页数加1
 

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -138,9 +137,9 @@ public class TaskDetailReceiverActivity extends Activity {
 					} else {
 						etPriceToAnswer.setText("");
 						etPriceToAnswer.clearFocus();
-						// 隐藏软键盘
+						// 隐藏软键盘（清除焦点后可能没有焦点控件，用价格框取窗口）
 						InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-						imm.hideSoftInputFromWindow(getCurrentFocus()
+						imm.hideSoftInputFromWindow(etPriceToAnswer
 								.getWindowToken(),
 								InputMethodManager.HIDE_NOT_ALWAYS);
 
@@ -413,9 +412,11 @@ public class TaskDetailReceiverActivity extends Activity {
 
 		} catch (Exception e) {
 			mProgressDialog.dismiss();
-			Looper.prepare();
-			Toast.makeText(this, "当前网络不稳定，请稍后再试！", Toast.LENGTH_LONG).show();
-			Looper.loop();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(TaskDetailReceiverActivity.this, "当前网络不稳定，请稍后再试！", Toast.LENGTH_LONG).show();
+				}
+			});
 			e.printStackTrace();
 			urlResult = null;
 		}

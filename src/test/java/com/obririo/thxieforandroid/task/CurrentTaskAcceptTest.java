@@ -1,10 +1,13 @@
 package com.obririo.thxieforandroid.task;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -22,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -103,6 +108,19 @@ public class CurrentTaskAcceptTest {
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestSupport.waitFor(() -> "40".equals(text(screen, R.id.as_price)));
 		assertEquals("执行中", TestSupport.assignedTask("ExecutorID", bob).getString("status"));
+	}
+
+	@Test
+	public void leavingWhileLoadingClosesTheWaitAndShowsNothingLater() throws Exception {
+		assertEquals("success", TestSupport.post("tobargain.thx",
+				new JSONStringer().object().key("taskID").value(task).key("newpayment").value(40).endObject()));
+		ActivityController<CurrentTaskAcceptActivity> screen = Robolectric.buildActivity(CurrentTaskAcceptActivity.class,
+				new Intent().putExtra("TASKID", task).putExtra("STATUS", "执行中")).create();
+		Dialog wait = ShadowDialog.getLatestDialog();
+		screen.destroy();
+		assertFalse(wait.isShowing());
+		TaskListTest.waitForWorkers(CurrentTaskAcceptActivity.class);
+		assertSame(wait, ShadowDialog.getLatestDialog());
 	}
 
 	private CurrentTaskAcceptActivity open() {

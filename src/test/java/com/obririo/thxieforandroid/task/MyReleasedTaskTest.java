@@ -1,6 +1,7 @@
 package com.obririo.thxieforandroid.task;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -89,6 +90,24 @@ public class MyReleasedTaskTest {
 		TextView text = mine.findViewById(R.id.mrt_click_tv);
 		TestSupport.waitFor(() -> text.getVisibility() == View.VISIBLE);
 		assertEquals("您没有发布过任务！", text.getText().toString());
+	}
+
+	@Test
+	public void whileAPageLoadsNoOtherLoadStarts() throws Exception {
+		for (int i = 1; i <= 21; i++) {
+			TestSupport.addTask(alice, "MO000000", "O" + i, "30");
+		}
+		MyReleasedTaskActivity mine = Robolectric.buildActivity(MyReleasedTaskActivity.class).setup().get();
+		ListView rows = mine.findViewById(R.id.my_task_listview);
+		TestSupport.waitFor(() -> rows.getAdapter().getCount() > 1);
+		rows.setSelection(20);
+		shadowOf(Looper.getMainLooper()).idle();
+		mine.onScrollStateChanged(rows, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		mine.onScrollStateChanged(rows, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		assertTrue(TaskListTest.workers(MyReleasedTaskActivity.class) <= 1);
+		TaskListTest.waitForWorkers(MyReleasedTaskActivity.class);
+		assertEquals(22, rows.getAdapter().getCount());
+		assertEquals("O1", need(rows, 20));
 	}
 
 	private static void offer(String taskID, String who, String price) throws Exception {

@@ -9,6 +9,7 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -125,6 +126,32 @@ public class ReleaseTaskTest {
 				.key("pageIndex").value("1").key("taskID").value(row.getString("taskID")).key("status").value("")
 				.endObject()));
 		assertEquals("雁塔区某路3号", detail.getJSONObject("taskdata").getString("address"));
+	}
+
+	@Test
+	public void refusedOrUnsentReleaseShowsItsToastAndItsWorkerEnds() throws Exception {
+		for (Class<? extends Activity> screen : Arrays.asList(ReleaseDetailBuyerActivity.class,
+				ReleaseDetailSellerActivity.class, ReleaseDetailWelfareActivity.class)) {
+			Activity release = Robolectric.buildActivity(screen, sortIntent(screen, "代购", "MO000016")).setup().get();
+			String kind = screen.getSimpleName().replace("ReleaseDetail", "").replace("Activity", "").toLowerCase();
+			for (String field : new String[] {"date", "time", "address", "need", "price"}) {
+				int id = release.getResources().getIdentifier(kind + "_" + field, "id", release.getPackageName());
+				if (id != 0) {
+					this.<TextView>view(release, id).setText("1");
+				}
+			}
+			View button = release.findViewById(
+					release.getResources().getIdentifier(kind + "_release", "id", release.getPackageName()));
+			TestSupport.backend().reset();
+			button.performClick();
+			TaskListTest.waitForWorkers(screen);
+			assertEquals("服务器异常，请稍后再试！", ShadowToast.getTextOfLatestToast());
+			TestSupport.whileBackendDown(() -> {
+				button.performClick();
+				TaskListTest.waitForWorkers(screen);
+			});
+			assertEquals("当前网络不稳定，请稍后再试！", ShadowToast.getTextOfLatestToast());
+		}
 	}
 
 	private static Intent sortIntent(Class<?> screen, String title, String sortID) {

@@ -1,10 +1,15 @@
 package com.obririo.thxieforandroid.task;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -103,6 +108,81 @@ public class TaskListTest {
 		assertEquals(ReleaseDetailBuyerActivity.class.getName(), afterLogin.getComponent().getClassName());
 		assertEquals(MODULE, afterLogin.getStringExtra("sortID"));
 		assertEquals("代购", afterLogin.getStringExtra("sendTitle"));
+	}
+
+	@Test
+	public void footerTapAndOtherKeysStayOnTheList() throws Exception {
+		TestSupport.addTask(bob, MODULE, "A", "5");
+		TaskActivity list = Robolectric.buildActivity(TaskActivity.class, listIntent("lifeService", MODULE)).setup().get();
+		ListView rows = list.findViewById(R.id.task_listview);
+		TestSupport.waitFor(() -> rows.getAdapter().getCount() > 1);
+		shadowOf(rows).performItemClick(1);
+		list.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertNull(shadowOf(list).getNextStartedActivity());
+		assertFalse(list.isFinishing());
+		list.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals("lifeService", shadowOf(list).getNextStartedActivity().getStringExtra("FRAGMENT"));
+		assertTrue(list.isFinishing());
+	}
+
+	@Test
+	public void whileAPageLoadsNoOtherLoadStarts() throws Exception {
+		for (int i = 1; i <= 45; i++) {
+			TestSupport.addTask(bob, MODULE, "B" + i, String.valueOf(100 - i));
+		}
+		TaskActivity list = Robolectric.buildActivity(TaskActivity.class, listIntent("lifeService", MODULE)).setup().get();
+		ListView rows = list.findViewById(R.id.task_listview);
+		TestSupport.waitFor(() -> rows.getAdapter().getCount() > 1);
+		rows.setSelection(20);
+		shadowOf(Looper.getMainLooper()).idle();
+		list.onScrollStateChanged(rows, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		list.onScrollStateChanged(rows, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		list.findViewById(R.id.sort_by_price).performClick();
+		assertTrue(workers(TaskActivity.class) <= 1);
+		waitForWorkers(TaskActivity.class);
+		assertEquals(41, rows.getAdapter().getCount());
+		assertEquals("B45 B25 B6", need(rows, 0) + " " + need(rows, 20) + " " + need(rows, 39));
+	}
+
+	@Test
+	public void aFailedPageKeepsTheListAndIsFetchedAgain() throws Exception {
+		for (int i = 1; i <= 21; i++) {
+			TestSupport.addTask(bob, MODULE, "B" + i, "1");
+		}
+		TaskActivity list = Robolectric.buildActivity(TaskActivity.class, listIntent("lifeService", MODULE)).setup().get();
+		ListView rows = list.findViewById(R.id.task_listview);
+		TestSupport.waitFor(() -> rows.getAdapter().getCount() > 1);
+		rows.setSelection(20);
+		shadowOf(Looper.getMainLooper()).idle();
+		TestSupport.whileBackendDown(() -> {
+			list.onScrollStateChanged(rows, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			waitForWorkers(TaskActivity.class);
+		});
+		assertEquals(View.VISIBLE, list.findViewById(R.id.above_ll).getVisibility());
+		assertEquals(View.GONE, list.findViewById(R.id.click_tv).getVisibility());
+		assertEquals(21, rows.getAdapter().getCount());
+
+		TestSupport.register("bob", "13800000002", "b@x.cn", "pw2");
+		String again = TestSupport.loginAs("bob", "pw2");
+		for (int i = 1; i <= 21; i++) {
+			TestSupport.addTask(again, MODULE, "C" + i, "1");
+		}
+		list.onScrollStateChanged(rows, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		TestSupport.waitFor(() -> rows.getAdapter().getCount() > 21);
+		assertEquals("C1", need(rows, 20));
+	}
+
+	/** The screen's worker threads still running. */
+	static long workers(Class<?> screen) {
+		String name = screen.getName() + "$MyThread";
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.isAlive() && t.getClass().getName().equals(name)).count();
+	}
+
+	/** Waits until the screen's workers have ended, then runs what they posted. */
+	static void waitForWorkers(Class<?> screen) {
+		TestSupport.waitFor(() -> workers(screen) == 0);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static Intent listIntent(String kind, String sortID) {

@@ -91,4 +91,23 @@ public class TaskOfferTest {
 		assertEquals("", price.getText().toString());
 		assertNull(shadowOf(detail).getNextStartedActivity());
 	}
+
+	@Test
+	public void anUnsentOfferShowsItsToastAndItsWorkerEnds() throws Exception {
+		TestSupport.loginAs("bob", "pw2");
+		TaskDetailReceiverActivity detail = Robolectric.buildActivity(TaskDetailReceiverActivity.class,
+				new Intent().putExtra("TASKID", taskID).putExtra("STATUS", "待接")).setup().get();
+		TestSupport.waitFor(() -> detail.findViewById(R.id.tdr_ll_ck).getVisibility() == View.VISIBLE);
+		EditText price = detail.findViewById(R.id.task_list_money_rec);
+		shadowOf(detail).setCurrentFocus(price);
+		price.setText("50");
+		TestSupport.whileBackendDown(() -> {
+			detail.findViewById(R.id.task_list_answer_rec).performClick();
+			// on a device in touch mode the failure branch's clearFocus leaves no focused view
+			shadowOf(detail).setCurrentFocus(null);
+			TaskListTest.waitForWorkers(TaskDetailReceiverActivity.class);
+		});
+		assertEquals("当前网络不稳定，请稍后再试！", ShadowToast.getTextOfLatestToast());
+		assertEquals("", price.getText().toString());
+	}
 }
