@@ -99,7 +99,7 @@ public class AlipayWebActivity extends Activity {
                                 if (url.contains("asyn_payment_result.htm")) {
                                     loadProgressDialog = ProgressDialog.show(AlipayWebActivity.this, "请稍等...", "正在完成支付……");
                                 }
-                                if (url.contains("result=success")) {
+                                if (url.contains("result=success") && loadProgressDialog != null) {
                                     loadProgressDialog.dismiss();
                                 }
                             }
@@ -107,6 +107,7 @@ public class AlipayWebActivity extends Activity {
                             @Override
                             public void onPageFinished(WebView view, String url) {
                                 super.onPageFinished(view, url);
+                                view.getSettings().setBlockNetworkImage(false);
                             }
                         });
                         mWebView.loadUrl(alipayUrl);
@@ -200,6 +201,7 @@ public class AlipayWebActivity extends Activity {
                             mMyThread.start();
                         }
                     }).setNegativeButton("取消", null).show();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -318,9 +320,9 @@ public class AlipayWebActivity extends Activity {
             e.printStackTrace();
             return false;
         }
-        if (urlResult.equals("payed")) {
+        if ("payed".equals(urlResult)) {
             return true;
-        } else if (urlResult.equals("not")) {
+        } else if ("not".equals(urlResult)) {
             return false;
         } else {
             return false;

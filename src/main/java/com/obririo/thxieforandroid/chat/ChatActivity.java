@@ -234,12 +234,19 @@ public class ChatActivity extends Activity {
 				int column_index=cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 				cursor.moveToFirst();
 				String path=cursor.getString(column_index);
-				if(bmp!=null)
+				cursor.close();
+				//未缩小的图片仍在列表中显示，不能回收
+				if(bmp!=null&&(bmp.getWidth()>600||bmp.getHeight()>600))
 				{
 					bmp.recycle();
 					bmp=null;
 				}
 				bmp=BitmapFactory.decodeFile(path);
+				//图片没有本地文件时读不到图片
+				if(bmp==null)
+				{
+					return;
+				}
 				Bitmap myBmp=resize(bmp);
 				ChatMsgEntity myEntity=new ChatMsgEntity();
 				myEntity.setBmp(new BitmapDrawable(myBmp));
@@ -253,14 +260,15 @@ public class ChatActivity extends Activity {
 		}
 		else if(requestCode==CONSULT_DOC_CAMERA)
 		{
-			if(bmp!=null)
+			//未缩小的图片仍在列表中显示，不能回收
+			if(bmp!=null&&(bmp.getWidth()>600||bmp.getHeight()>600))
 			{
 				bmp.recycle();
 				bmp=null;
 			}
 			bmp=BitmapFactory.decodeFile(outputFileUri.getPath());
-			//拍照被取消时没有图片
-			if(bmp==null)
+			//拍照被取消时不加图片（文件可能是上次拍的）
+			if(bmp==null||resultCode!=RESULT_OK)
 			{
 				return;
 			}
@@ -468,6 +476,7 @@ public class ChatActivity extends Activity {
 		@Override
 		public void run() {
 			super.run();
+			boolean getResult=false;//各线程用自己的结果，不共用字段
 			if(whatToDo.equals("getList"))
 			{
 				try {

@@ -1,6 +1,7 @@
 package com.obririo.thxieforandroid.alipay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -15,10 +17,15 @@ import android.widget.TextView;
 
 import backend.BackendServer;
 
+import com.sun.net.httpserver.HttpServer;
+
 import com.obririo.thxieforandroid.R;
 import com.obririo.thxieforandroid.TestSupport;
 import com.obririo.thxieforandroid.main.HomePageActivity;
 import com.obririo.thxieforandroid.task.CurrentTaskUnsentActivity;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -82,6 +89,48 @@ public class AlipayWebActivityTest {
 		assertEquals(HomePageActivity.class.getName(), home.getComponent().getClassName());
 		assertEquals("curTask", home.getStringExtra("FRAGMENT"));
 		assertEquals(task, TestSupport.assignedTask("ExecutorID", bob).getString("taskID"));
+	}
+
+	@Test
+	public void payPageSurvivesAReturnPageBackAndAFailedStatusCheck() throws Exception {
+		TestSupport.register("alice", "13800000001", "alice@example.com", "pw1");
+		TestSupport.register("bob", "13800000002", "bob@example.com", "pw2");
+		String bob = TestSupport.loginAs("bob", "pw2");
+		String task = TestSupport.addTask(TestSupport.loginAs("alice", "pw1"), "MO000000", "取快递", "30");
+		AlipayWebActivity alipay = Robolectric.buildActivity(AlipayWebActivity.class, new Intent()
+				.putExtra("taskId", task).putExtra("applicantId", bob).putExtra("payment", "25")).setup().get();
+		WebView web = alipay.findViewById(R.id.webview);
+		TestSupport.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
+		shadowOf(web).getWebViewClient().onPageStarted(web, shadowOf(web).getLastLoadedUrl() + "&result=success", null);
+
+		alipay.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		alipay.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		AlertDialog leave = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("您确定要离开支付页面吗？", shadowOf(leave).getMessage().toString());
+		leave.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertFalse(alipay.isFinishing());
+
+		// the status check gets an HTTP error: the task counts as unpaid
+		int port = backend.getPort();
+		TestSupport.whileBackendDown(() -> {
+			HttpServer failing;
+			try {
+				failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+			} catch (java.io.IOException e) {
+				throw new AssertionError(e);
+			}
+			failing.createContext("/", ex -> {
+				ex.sendResponseHeaders(500, -1);
+				ex.close();
+			});
+			failing.start();
+			try {
+				finishPayment(alipay);
+				TestSupport.waitFor(() -> "支付未完成！".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+			} finally {
+				failing.stop(0);
+			}
+		});
 	}
 
 	private static void finishPayment(AlipayWebActivity alipay) {

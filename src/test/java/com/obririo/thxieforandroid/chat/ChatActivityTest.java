@@ -1,8 +1,15 @@
 package com.obririo.thxieforandroid.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -10,13 +17,22 @@ import android.widget.ListView;
 import com.obririo.thxieforandroid.R;
 import com.obririo.thxieforandroid.TestSupport;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
+
 import org.json.JSONArray;
 import org.json.JSONStringer;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,6 +41,9 @@ import org.robolectric.shadows.ShadowToast;
 public class ChatActivityTest {
 
 	private String alice, bob, task;
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	@Before
 	public void setUp() {
@@ -57,6 +76,42 @@ public class ChatActivityTest {
 		assertEquals(2, aliceList.getAdapter().getCount());
 		assertRow(aliceList.getAdapter(), 0, "几点到？", ChatMsgAdapter.IMsgViewType.IMVT_TO_MSG);
 		assertRow(aliceList.getAdapter(), 1, "十分钟", ChatMsgAdapter.IMsgViewType.IMVT_COM_MSG);
+	}
+
+	@Test
+	public void picturesStayShownAndACancelledPhotoAddsNone() throws Exception {
+		TestSupport.register("alice", "13800000001", "alice@example.com", "pw1");
+		alice = TestSupport.loginAs("alice", "pw1");
+		task = TestSupport.addTask(alice, "MO000000", "取快递", "30");
+		ChatActivity chat = open(alice, "1002");
+		TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		ListView list = chat.findViewById(R.id.listview);
+		pickPicture(chat, picture("a.png"));
+		pickPicture(chat, picture("b.png"));
+		assertFalse(((BitmapDrawable) ((ChatMsgEntity) list.getAdapter().getItem(0)).getBmp()).getBitmap().isRecycled());
+
+		java.lang.reflect.Field photo = ChatActivity.class.getDeclaredField("outputFileUri");
+		photo.setAccessible(true);
+		photo.set(chat, Uri.fromFile(new File(picture("c.png"))));
+		chat.onActivityResult(ChatActivity.CONSULT_DOC_CAMERA, Activity.RESULT_OK, null);
+		chat.onActivityResult(ChatActivity.CONSULT_DOC_CAMERA, Activity.RESULT_CANCELED, null);
+		assertEquals(3, list.getAdapter().getCount());
+	}
+
+	private String picture(String name) throws Exception {
+		File file = folder.newFile(name);
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", file);
+		return file.getPath();
+	}
+
+	/** The album hands back an image whose data column holds its path. */
+	private static void pickPicture(ChatActivity chat, String path) {
+		Uri uri = Uri.parse("content://album.test/" + path);
+		RoboCursor cursor = new RoboCursor();
+		cursor.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
+		cursor.setResults(new Object[][] {{path}});
+		shadowOf(chat.getContentResolver()).setCursor(uri, cursor);
+		chat.onActivityResult(ChatActivity.CONSULT_DOC_PICTURE, Activity.RESULT_OK, new Intent().setData(uri));
 	}
 
 	private ChatActivity open(String me, String other) {

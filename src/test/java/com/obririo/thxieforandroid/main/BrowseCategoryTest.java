@@ -126,5 +126,8 @@ public class BrowseCategoryTest {
 		assertEquals(ReleaseDetailSellerActivity.class.getName(), release.getComponent().getClassName());
 		assertEquals(tile.getStringExtra("SortID"), release.getStringExtra("sortID"));
 		assertSlot(3, "出租东西", "sellerService", tile.getStringExtra("SortID"));
+
+		assertEquals("MO000014", tap(R.string.life_service, R.id.parttime_job_ll).getStringExtra("SortID"));
+		assertEquals("MO000014", pick(home.getString(R.string.life_service), "兼职").getStringExtra("sortID"));
 	}
 }
