@@ -434,8 +434,8 @@ public class RegisterActivity extends Activity {
 }
 	
 	/**
-	 * whatToDo is "register" or "authCode". Both write the shared registerResult field, but only
-	 * "register" posts a message to the handler.
+	 * whatToDo is "register" or "authCode". Only "register" posts a message to the handler, with
+	 * its own result, which the "authCode" thread's write to the registerResult field cannot change.
 	 */
 	private class RegisterThread extends Thread
 	{
@@ -452,6 +452,7 @@ public class RegisterActivity extends Activity {
 		{
 			super.run();//run方法不可抛出异常		
 			if(whatToDo.equals("register")){
+				boolean registerResult = false;//本线程自己的结果
 				try
 				{
 					registerResult = proRegister();
