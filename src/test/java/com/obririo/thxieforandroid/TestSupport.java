@@ -176,4 +176,16 @@ public final class TestSupport {
 				.key("condition").value(condition).key("id").value(userId).endObject());
 		return "0".equals(reply) ? null : new JSONObject(reply).getJSONArray("taskList").getJSONObject(0);
 	}
+
+	/** The screen's worker threads (its inner Thread classes) still running. */
+	public static long workers(Class<?> screen) {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.isAlive() && t.getClass().getName().startsWith(screen.getName() + "$")).count();
+	}
+
+	/** Waits until the screen's workers have ended, then runs what they posted. */
+	public static void workersEnd(Class<?> screen) {
+		waitFor(() -> workers(screen) == 0);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
 }

@@ -119,7 +119,7 @@ public class CurrentTaskAcceptTest {
 		Dialog wait = ShadowDialog.getLatestDialog();
 		screen.destroy();
 		assertFalse(wait.isShowing());
-		TaskListTest.waitForWorkers(CurrentTaskAcceptActivity.class);
+		TestSupport.workersEnd(CurrentTaskAcceptActivity.class);
 		assertSame(wait, ShadowDialog.getLatestDialog());
 	}
 

@@ -104,8 +104,8 @@ public class MyReleasedTaskTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		mine.onScrollStateChanged(rows, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		mine.onScrollStateChanged(rows, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		assertTrue(TaskListTest.workers(MyReleasedTaskActivity.class) <= 1);
-		TaskListTest.waitForWorkers(MyReleasedTaskActivity.class);
+		assertTrue(TestSupport.workers(MyReleasedTaskActivity.class) <= 1);
+		TestSupport.workersEnd(MyReleasedTaskActivity.class);
 		assertEquals(22, rows.getAdapter().getCount());
 		assertEquals("O1", need(rows, 20));
 	}

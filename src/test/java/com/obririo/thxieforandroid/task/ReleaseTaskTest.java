@@ -144,11 +144,11 @@ public class ReleaseTaskTest {
 					release.getResources().getIdentifier(kind + "_release", "id", release.getPackageName()));
 			TestSupport.backend().reset();
 			button.performClick();
-			TaskListTest.waitForWorkers(screen);
+			TestSupport.workersEnd(screen);
 			assertEquals("服务器异常，请稍后再试！", ShadowToast.getTextOfLatestToast());
 			TestSupport.whileBackendDown(() -> {
 				button.performClick();
-				TaskListTest.waitForWorkers(screen);
+				TestSupport.workersEnd(screen);
 			});
 			assertEquals("当前网络不稳定，请稍后再试！", ShadowToast.getTextOfLatestToast());
 		}

@@ -138,8 +138,8 @@ public class TaskListTest {
 		list.onScrollStateChanged(rows, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		list.onScrollStateChanged(rows, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		list.findViewById(R.id.sort_by_price).performClick();
-		assertTrue(workers(TaskActivity.class) <= 1);
-		waitForWorkers(TaskActivity.class);
+		assertTrue(TestSupport.workers(TaskActivity.class) <= 1);
+		TestSupport.workersEnd(TaskActivity.class);
 		assertEquals(41, rows.getAdapter().getCount());
 		assertEquals("B45 B25 B6", need(rows, 0) + " " + need(rows, 20) + " " + need(rows, 39));
 	}
@@ -156,7 +156,7 @@ public class TaskListTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		TestSupport.whileBackendDown(() -> {
 			list.onScrollStateChanged(rows, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-			waitForWorkers(TaskActivity.class);
+			TestSupport.workersEnd(TaskActivity.class);
 		});
 		assertEquals(View.VISIBLE, list.findViewById(R.id.above_ll).getVisibility());
 		assertEquals(View.GONE, list.findViewById(R.id.click_tv).getVisibility());
@@ -170,19 +170,6 @@ public class TaskListTest {
 		list.onScrollStateChanged(rows, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		TestSupport.waitFor(() -> rows.getAdapter().getCount() > 21);
 		assertEquals("C1", need(rows, 20));
-	}
-
-	/** The screen's worker threads still running. */
-	static long workers(Class<?> screen) {
-		String name = screen.getName() + "$MyThread";
-		return Thread.getAllStackTraces().keySet().stream()
-				.filter(t -> t.isAlive() && t.getClass().getName().equals(name)).count();
-	}
-
-	/** Waits until the screen's workers have ended, then runs what they posted. */
-	static void waitForWorkers(Class<?> screen) {
-		TestSupport.waitFor(() -> workers(screen) == 0);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static Intent listIntent(String kind, String sortID) {

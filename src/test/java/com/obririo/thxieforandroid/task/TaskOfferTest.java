@@ -105,7 +105,7 @@ public class TaskOfferTest {
 			detail.findViewById(R.id.task_list_answer_rec).performClick();
 			// on a device in touch mode the failure branch's clearFocus leaves no focused view
 			shadowOf(detail).setCurrentFocus(null);
-			TaskListTest.waitForWorkers(TaskDetailReceiverActivity.class);
+			TestSupport.workersEnd(TaskDetailReceiverActivity.class);
 		});
 		assertEquals("当前网络不稳定，请稍后再试！", ShadowToast.getTextOfLatestToast());
 		assertEquals("", price.getText().toString());

@@ -77,7 +77,7 @@ public class LoginTest {
 	public void wrongPasswordIsRefused() {
 		LoginActivity a = clickLogin("alice", "secret2");
 		TestSupport.waitFor(() -> "用户名或密码错误！".equals(ShadowToast.getTextOfLatestToast()));
-		workersEnd(LoginActivity.class);
+		TestSupport.workersEnd(LoginActivity.class);
 		assertNull(shadowOf(a).getNextStartedActivity());
 		assertNull(UserCenterFragment.userNameStatic);
 		assertFalse(prefs.contains("isLogin"));
@@ -88,15 +88,9 @@ public class LoginTest {
 		TestSupport.whileBackendDown(() -> {
 			LoginActivity a = clickLogin("alice", "secret1");
 			TestSupport.waitFor(() -> "当前网络不稳定，请稍后再试！".equals(ShadowToast.getTextOfLatestToast()));
-			workersEnd(LoginActivity.class);
+			TestSupport.workersEnd(LoginActivity.class);
 			assertEquals("当前网络不稳定，请稍后再试！", ShadowToast.getTextOfLatestToast());
 			assertNull(shadowOf(a).getNextStartedActivity());
 		});
-	}
-
-	/** Waits until no worker thread of the screen (its inner Thread classes) is still alive. */
-	static void workersEnd(Class<?> screen) {
-		TestSupport.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(
-				t -> t.isAlive() && t.getClass().getName().startsWith(screen.getName() + "$")));
 	}
 }

@@ -95,7 +95,7 @@ public class RegisterTest {
 		type(a, R.id.r_auth_code, code.equals("000000") ? "000001" : "000000");
 		a.findViewById(R.id.r_register).performClick();
 		TestSupport.waitFor(() -> "验证码错误，请重新输入！".equals(ShadowToast.getTextOfLatestToast()));
-		LoginTest.workersEnd(RegisterActivity.class);
+		TestSupport.workersEnd(RegisterActivity.class);
 		assertEquals(null, shadowOf(a).getNextStartedActivity());
 	}
 
@@ -107,11 +107,11 @@ public class RegisterTest {
 		TestSupport.whileBackendDown(() -> {
 			a.findViewById(R.id.get_auth_code).performClick();
 			TestSupport.waitFor(() -> "当前网络不稳定，请稍后再试！".equals(ShadowToast.getTextOfLatestToast()));
-			LoginTest.workersEnd(RegisterActivity.class);
+			TestSupport.workersEnd(RegisterActivity.class);
 			ShadowToast.reset();
 			a.findViewById(R.id.r_register).performClick();
 			TestSupport.waitFor(() -> "当前网络不稳定，请稍后再试！".equals(ShadowToast.getTextOfLatestToast()));
-			LoginTest.workersEnd(RegisterActivity.class);
+			TestSupport.workersEnd(RegisterActivity.class);
 		});
 		assertEquals(null, shadowOf(a).getNextStartedActivity());
 	}
