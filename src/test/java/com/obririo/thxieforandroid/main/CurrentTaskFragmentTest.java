@@ -80,9 +80,7 @@ public class CurrentTaskFragmentTest {
 		page.findViewById(TABS[2]).performClick();
 		page.findViewById(TABS[3]).performClick();
 		ListView list = page.findViewById(LISTS[3]);
-		TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
-		Thread.sleep(500);
-		TestSupport.waitFor(() -> true);
+		TestSupport.workersEnd(CurrentTaskFragment.class);
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("我发的有人做", ((TextView) list.getAdapter().getView(0, null, list)
 				.findViewById(R.id.task_need)).getText().toString());
