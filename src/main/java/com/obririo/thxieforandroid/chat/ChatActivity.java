@@ -284,7 +284,7 @@ public class ChatActivity extends Activity {
 		}
 		else
 		{
-			Toast.makeText(this, "请重新选择照片", 1).show();
+			Toast.makeText(this, "请重新选择照片", Toast.LENGTH_LONG).show();
 		}
 	}
 

@@ -185,7 +185,7 @@ public class HomePageActivity extends FragmentActivity implements
 										// name. Any failure is caught, so the dialog cannot crash
 										// the activity.
 										String sdkVersion = Build.VERSION.SDK;
-										if (Integer.valueOf(sdkVersion) > 10) {
+										if (Integer.valueOf(sdkVersion) > Build.VERSION_CODES.GINGERBREAD_MR1) {
 											myIntent = new Intent(
 													Settings.ACTION_WIRELESS_SETTINGS);
 										} else {
@@ -194,7 +194,7 @@ public class HomePageActivity extends FragmentActivity implements
 													"com.android.settings",
 													"com.android.settings.WirelessSettings");
 											myIntent.setComponent(comp);
-											myIntent.setAction("android.intent.action.VIEW");
+											myIntent.setAction(Intent.ACTION_VIEW);
 										}
 										startActivity(myIntent);
 									} catch (Exception e) {
@@ -221,7 +221,7 @@ public class HomePageActivity extends FragmentActivity implements
 										int which) {
 									// Opens a fixed download address in a browser rather than the
 									// value in NSService.url.
-									Intent intent = new Intent("android.intent.action.VIEW",
+									Intent intent = new Intent(Intent.ACTION_VIEW,
 											Uri.parse("http://www.app.example/dl"));
 									startActivity(intent);
 								}

@@ -117,8 +117,7 @@ public class RequirementFragment extends BaseFragment {
 
 			@Override
 			public void onClick(View v) {
-				// A duration of 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(getActivity(), "此版块暂未开放，敬请期待……", 0).show();
+				Toast.makeText(getActivity(), "此版块暂未开放，敬请期待……", Toast.LENGTH_SHORT).show();
 			}
 			
 		});

@@ -125,8 +125,7 @@ public class SettingFragment extends BaseFragment {
 						}
 					}
 				} else {
-					// A duration of 0 is Toast.LENGTH_SHORT.
-					Toast.makeText(getActivity(), "网络不给力……", 0).show();
+					Toast.makeText(getActivity(), "网络不给力……", Toast.LENGTH_SHORT).show();
 				}
 
 			}

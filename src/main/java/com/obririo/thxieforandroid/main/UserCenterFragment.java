@@ -94,7 +94,7 @@ public class UserCenterFragment extends BaseFragment {
 			btnLoginOff.setVisibility(View.VISIBLE);
 			// View.setBackground exists only from API 16. Older devices need the deprecated
 			// setBackgroundDrawable.
-			if (sdk < 16) {
+			if (sdk < Build.VERSION_CODES.JELLY_BEAN) {
 				loginUsername.setBackgroundDrawable(null);
 			} else {
 				loginUsername.setBackground(null);
@@ -133,7 +133,7 @@ public class UserCenterFragment extends BaseFragment {
 										loginUsername.setEnabled(true);
 										loginUsername
 												.setText(getString(R.string.click_login));
-										if (sdk < 16) {
+										if (sdk < Build.VERSION_CODES.JELLY_BEAN) {
 											loginUsername
 													.setBackgroundDrawable(getResources()
 															.getDrawable(

@@ -208,7 +208,7 @@ public class CurrentTaskAcceptActivity extends Activity {
             public void onClick(View v) {
                 myUri = Uri.parse("tel:" + phoneNumber);
                 myIntent = new Intent();
-                myIntent.setAction("android.intent.action.DIAL");
+                myIntent.setAction(Intent.ACTION_DIAL);
                 myIntent.setData(myUri); // 设置要拨打的电话号码
                 startActivity(myIntent);
             }
@@ -220,7 +220,7 @@ public class CurrentTaskAcceptActivity extends Activity {
                 contentSMS = "您好，我是您在多谢上发布的任务的执行人。";
                 myUri = Uri.parse("smsto:" + phoneNumber);
                 myIntent = new Intent();
-                myIntent.setAction("android.intent.action.SENDTO");
+                myIntent.setAction(Intent.ACTION_SENDTO);
                 // 短信内容
                 myIntent.putExtra("sms_body", contentSMS);
                 myIntent.setType("vnd.android-dir/mms-sms");

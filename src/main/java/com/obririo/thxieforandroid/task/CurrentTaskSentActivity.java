@@ -233,7 +233,7 @@ public class CurrentTaskSentActivity extends Activity {
 			public void onClick(View v) {
 	      		myUri=Uri.parse("tel:"+phoneNumber);
 				myIntent=new Intent();
-				myIntent.setAction("android.intent.action.DIAL");		
+				myIntent.setAction(Intent.ACTION_DIAL);		
 				myIntent.setData(myUri);
 				startActivity(myIntent);
 			}
@@ -246,7 +246,7 @@ public class CurrentTaskSentActivity extends Activity {
 				contentSMS="因为“多谢”目前还在测试中，所以任务双方的短信只能发给0000了";
       		    myUri=Uri.parse("smsto:"+phoneNumber);
 	    		myIntent=new Intent();
-				myIntent.setAction("android.intent.action.SENDTO");
+				myIntent.setAction(Intent.ACTION_SENDTO);
 				myIntent.putExtra("sms_body", contentSMS);	
 				myIntent.setType("vnd.android-dir/mms-sms");
 				myIntent.setData(myUri);

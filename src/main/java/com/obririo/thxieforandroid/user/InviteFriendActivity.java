@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.obririo.thxieforandroid.R;
+import com.obririo.thxieforandroid.utils.Constants;
 import com.obririo.thxieforandroid.utils.MyApplication;
 import com.sina.weibo.sdk.api.TextObject;
 import com.sina.weibo.sdk.api.WeiboMultiMessage;
@@ -50,7 +51,7 @@ public class InviteFriendActivity extends Activity implements IWeiboHandler.Resp
 			
 			@Override
 			public void onClick(View v) {
-				mWeiboShareAPI = WeiboShareSDK.createWeiboAPI(InviteFriendActivity.this, "YOUR_WEIBO_APP_KEY");
+				mWeiboShareAPI = WeiboShareSDK.createWeiboAPI(InviteFriendActivity.this, Constants.APP_KEY);
 				mWeiboShareAPI.registerApp(); 
 				if (!mWeiboShareAPI.isWeiboAppInstalled())
 				{

@@ -82,7 +82,7 @@ public class SearchActivity extends Activity {
 				if(searchValide){
 					//隐藏输入键盘
 			        InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);  
-			        imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken() , 2);
+			        imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken() , InputMethodManager.HIDE_NOT_ALWAYS);
 					
 					// Trimming first prevents leading or trailing commas. "java android" becomes
 					// "java,android", and two spaces in a row give two commas.

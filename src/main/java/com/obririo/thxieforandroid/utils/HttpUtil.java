@@ -7,6 +7,7 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -41,7 +42,7 @@ public class HttpUtil {
 				String result = null;
 				HttpGet get = new HttpGet(BASE_URL + url.substring(url.lastIndexOf("/") + 1));
 				HttpResponse httpResponse = httpClient.execute(get);
-				if(httpResponse.getStatusLine().getStatusCode() == 200){
+				if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 					 result = EntityUtils.toString(httpResponse.getEntity());
 				}
 				return result;
@@ -66,7 +67,7 @@ public class HttpUtil {
 				StringEntity entity = new StringEntity(arg.toString(), "UTF-8");
 				post.setEntity(entity);
 				HttpResponse response = httpClient.execute(post);
-				if(response.getStatusLine().getStatusCode() == 200){
+				if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 					result = EntityUtils.toString(response.getEntity());
 					System.out.println("url"+result);
 				}
