@@ -322,8 +322,7 @@ public class ChatActivity extends Activity {
 			Matrix matrix=new Matrix();
 			matrix.postScale(scaleWidth, scaleHeight);
 			
-			Bitmap newbm=Bitmap.createBitmap(bmp, 0, 0, width, height, matrix, true);
-			bmp=newbm;
+			bmp=Bitmap.createBitmap(bmp, 0, 0, width, height, matrix, true);
 		}
 		return bmp;
 	}

@@ -23,7 +23,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 		//此参数接收ChatActivity中的列表，通过布局适配器加载到ListView中
 		this.myContext=context;
 		this.chatMsgList=chatMsgList;
-		myInflater=(LayoutInflater) LayoutInflater.from(context);
+		myInflater=LayoutInflater.from(context);
 	}
 
 	@Override

@@ -115,7 +115,7 @@ public class CurrentTaskFragment extends BaseFragment implements RadioGroup.OnCh
 		DisplayMetrics dm = new DisplayMetrics();    
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);      
 		width = dm.widthPixels;    //获取到屏幕宽度
-		height = (int)dm.heightPixels/3;
+		height = dm.heightPixels/3;
 		
 		widthR1 = 0;
 		widthR2 = width/4;//屏幕总宽度的1/4
@@ -145,11 +145,11 @@ public class CurrentTaskFragment extends BaseFragment implements RadioGroup.OnCh
 				tvClick = (TextView) mViews.get(msg.arg1).findViewById(R.id.m_click_tv);
 				llClick = (LinearLayout) mViews.get(msg.arg1).findViewById(R.id.m_ll_click);
 				
-				final int index = (Integer) msg.arg1;
-				int listId = (Integer)msg.arg2;
+				final int index = msg.arg1;
+				int listId = msg.arg2;
 				
 				LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) tvClick.getLayoutParams();
-				params.topMargin = (int)height;
+				params.topMargin = height;
 				tvClick.setLayoutParams(params);
 				
 				if((Boolean)msg.obj)//如果成功获取到任务列表，则将其显示
@@ -491,13 +491,13 @@ public class CurrentTaskFragment extends BaseFragment implements RadioGroup.OnCh
 		mRadioGroup.setLayoutParams(paramsRG);
 		
 		mRadioButton1 = (RadioButton) curView.findViewById(R.id.btn1);
-		mRadioButton1.setWidth((int)width / 4);
+		mRadioButton1.setWidth(width / 4);
 		mRadioButton2 = (RadioButton) curView.findViewById(R.id.btn2);
-		mRadioButton2.setWidth((int)width / 4);	
+		mRadioButton2.setWidth(width / 4);	
 		mRadioButton3 = (RadioButton) curView.findViewById(R.id.btn3);
-		mRadioButton3.setWidth((int)width / 4);
+		mRadioButton3.setWidth(width / 4);
 		mRadioButton4 = (RadioButton) curView.findViewById(R.id.btn4);
-		mRadioButton4.setWidth((int)width / 4);
+		mRadioButton4.setWidth(width / 4);
 		
 		mImageView = (ImageView) curView.findViewById(R.id.img1);
 		ViewGroup.LayoutParams params = mImageView.getLayoutParams();

@@ -238,8 +238,7 @@ public class HomePageActivity extends FragmentActivity implements
 			// location is known yet.
 			NSService.isShowMyLocation = false;
 			if (MyLocationListener.myLocation != null) {
-				String temp = "当前位置：";
-				String myLocationInfo = temp + MyLocationListener.myLocation;
+				String myLocationInfo = "当前位置：" + MyLocationListener.myLocation;
 				Toast toast = Toast.makeText(getApplication(), myLocationInfo,
 						Toast.LENGTH_LONG);
 				toast.show();

@@ -391,7 +391,7 @@ public class HomePageFragment extends BaseFragment {
 		 */
 		@Override
 		public Object instantiateItem(View container, int position) {
-			((ViewPager) container).addView((View) imageViews.get(position));
+			((ViewPager) container).addView(imageViews.get(position));
 			// The same ImageView instance is the page key, which isViewFromObject compares by
 			// identity. A view has only one parent, so destroyItem must remove it before it is
 			// added again.

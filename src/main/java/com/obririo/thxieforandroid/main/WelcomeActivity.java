@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
-import android.widget.ImageView;
 
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
@@ -45,7 +44,6 @@ public class WelcomeActivity extends Activity {
 
 		serviceIntent = new Intent(WelcomeActivity.this, NSService.class);
 		
-		ImageView view = (ImageView) findViewById(R.id.welcome_img);
 
 		// 启动定位
 		startLocation();

@@ -92,8 +92,7 @@ public class UserFeedBack extends Activity {
             super.run();
             try {
                 /**耗时操作*/
-                Boolean result = proSubmit();
-                threadResult = result;
+                threadResult = proSubmit();
             } catch (Exception e) {
                 e.printStackTrace();
             }

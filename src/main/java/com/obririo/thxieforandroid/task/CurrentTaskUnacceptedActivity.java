@@ -155,7 +155,6 @@ public class CurrentTaskUnacceptedActivity extends Activity {
 	
 	private JSONObject getDetail() throws Exception{		
 		String url_path="http://www.errand-tasks.example/getalldetail.thx";
-		String SendDate=new String();
 		JSONStringer send_date=new JSONStringer()
 				.object()
 					.key("pageIndex")

@@ -169,7 +169,6 @@ public class CurrentTaskUnsentActivity extends Activity {
 	
 	private JSONObject getDetail() throws Exception{		
 		String url_path="http://www.errand-tasks.example/getataskdetail.thx";
-		String SendDate=new String();
 		JSONStringer send_date=new JSONStringer()
 				.object()
 					.key("pageIndex")
@@ -193,7 +192,6 @@ public class CurrentTaskUnsentActivity extends Activity {
 	 
 	private String proSelectApplier(String applicantId) throws Exception{		
 		String url_path="http://www.errand-tasks.example/dealapply.thx";
-		String SendDate=new String();
 		JSONStringer send_date=new JSONStringer()
 				.object()
 					.key("taskID")

@@ -212,7 +212,6 @@ public class ReleaseDetailBuyerActivity extends Activity {
 		boolean myResult = false;
 		String finalTime = buyerDate + buyerTime;
 		String finalAddress = buyerAddress;
-		final String finalResult = new String();
 		try {
 			// 生成JSON格式，定义传送到服务器的数据内容
 			String queryResult = this.query(finalTime, finalAddress, buyerNeed, buyerPrice);
@@ -256,8 +255,6 @@ public class ReleaseDetailBuyerActivity extends Activity {
 	
 	//发布
 	private String query(String finalTime,String finalAddress,String finalNeed,String finalPrice) throws Exception{
-		final String finalResult = new String();
-		final String addResult = new String();
 		
 		final String regionID;
 		if(MyLocationListener.myCityCode == null){

@@ -211,7 +211,7 @@ public class TaskActivity extends Activity implements AbsListView.OnScrollListen
 					getWindowManager().getDefaultDisplay().getMetrics(dm);
 					// A top margin of one third of the screen height places the error text lower
 					// on the screen.
-					int height = (int) (dm.heightPixels/3);
+					int height = dm.heightPixels/3;
 					tvClick.setVisibility(View.VISIBLE);
 					// The wording depends on whether NSService reported a working connection.
 					if (NSService.succConnect) {

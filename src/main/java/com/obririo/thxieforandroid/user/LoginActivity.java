@@ -73,7 +73,7 @@ public class LoginActivity extends Activity {
 		editUserName = (EditText) findViewById(R.id.user_name_l);
 		editPassWd = (EditText) findViewById(R.id.passwd_l);
 		rlForgetPassWD = (RelativeLayout) findViewById(R.id.forget_passwd);
-		spUserInfo = (SharedPreferences) getSharedPreferences("userInfo",
+		spUserInfo = getSharedPreferences("userInfo",
 				MODE_PRIVATE);
 		myBundle = this.getIntent().getExtras();
 		if (myBundle != null) {

@@ -83,14 +83,12 @@ public class MyWalletActivity extends Activity {
 	 * @throws Exception
 	 */
 	private Boolean proGetRestMoney() throws Exception {
-		String urlResult = new String();
 		String url = "http://www.server.example/getbalance.thx";
 		JSONStringer text = new JSONStringer().object()
 				.key("userID")
 				.value(UserCenterFragment.userId).endObject();
 		try {
-			urlResult = HttpUtil.postRequest(url, text);
-			final String balance = urlResult;
+			final String balance = HttpUtil.postRequest(url, text);
 			// 控件只能在主线程中更新
 			runOnUiThread(new Runnable() {
 				@Override

@@ -114,7 +114,7 @@ public class SearchResultActivity extends Activity implements
 						getWindowManager().getDefaultDisplay().getMetrics(dm);   
 						// The message sits a third of the way down the screen, e.g. 600 px on an
 						// 1800 px tall display.
-						int height=(int) (dm.heightPixels/3);
+						int height=dm.heightPixels/3;
 						
 						tvClick.setText("您没有发布过任务！");
 						LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) tvClick.getLayoutParams();
@@ -169,7 +169,7 @@ public class SearchResultActivity extends Activity implements
 					tvClick.setVisibility(View.VISIBLE);
 					DisplayMetrics dm=new DisplayMetrics() ;   
 					getWindowManager().getDefaultDisplay().getMetrics(dm);   
-					int height=(int) (dm.heightPixels/3);
+					int height=dm.heightPixels/3;
 					
 					// zero is "0" only when the server replied exactly "0". That reply is not a
 					// JSON object, so parsing fails and this branch reports no match rather than
@@ -216,7 +216,6 @@ public class SearchResultActivity extends Activity implements
 	private boolean proGetList() {
 		boolean getResult = false;
 
-		JSONObject taskList = new JSONObject();
 		JSONArray jsonArray = new JSONArray();
 
 		JSONObject jsonAll = new JSONObject();

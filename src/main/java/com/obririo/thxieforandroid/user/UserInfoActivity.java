@@ -71,7 +71,7 @@ public class UserInfoActivity extends Activity{
 				}else{
 					DisplayMetrics dm=new DisplayMetrics() ;   
 					getWindowManager().getDefaultDisplay().getMetrics(dm);   
-					int height=(int) (dm.heightPixels/3);
+					int height=dm.heightPixels/3;
 					
 					tvClick.setVisibility(View.VISIBLE);
 					if(NSService.succConnect){
