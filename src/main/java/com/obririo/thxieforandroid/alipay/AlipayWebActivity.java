@@ -262,9 +262,9 @@ public class AlipayWebActivity extends Activity {
         private Handler handler;
         private String whatToDo;
 
-        public MyThread(Handler handler, String comeInfo) {
+        public MyThread(Handler handler, String whatToDo) {
             this.handler = handler;
-            this.whatToDo = comeInfo;
+            this.whatToDo = whatToDo;
         }
 
         @Override
@@ -276,10 +276,10 @@ public class AlipayWebActivity extends Activity {
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }
-                Message m2 = handler.obtainMessage();
-                m2.obj = getResult;
-                m2.what = 1;
-                handler.sendMessage(m2);
+                Message message = handler.obtainMessage();
+                message.obj = getResult;
+                message.what = 1;
+                handler.sendMessage(message);
             }
             if (whatToDo.equals("selectApplicant")) {
                 try {
@@ -287,10 +287,10 @@ public class AlipayWebActivity extends Activity {
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }
-                Message m2 = handler.obtainMessage();
-                m2.obj = getResult;
-                m2.what = 2;
-                handler.sendMessage(m2);
+                Message message = handler.obtainMessage();
+                message.obj = getResult;
+                message.what = 2;
+                handler.sendMessage(message);
             }
             if (whatToDo.equals("getPayResult")) {
                 try {
@@ -298,10 +298,10 @@ public class AlipayWebActivity extends Activity {
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }
-                Message m2 = handler.obtainMessage();
-                m2.obj = getResult;
-                m2.what = 3;
-                handler.sendMessage(m2);
+                Message message = handler.obtainMessage();
+                message.obj = getResult;
+                message.what = 3;
+                handler.sendMessage(message);
             }
         }
     };

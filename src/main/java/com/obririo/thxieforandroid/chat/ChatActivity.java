@@ -429,21 +429,21 @@ public class ChatActivity extends Activity {
 	//发送消息并判断是否成功
 	private boolean proSendData()
 	{
-		boolean z=false;
+		boolean result=false;
 		String urlResult=new String();
 		try {
 			urlResult=getSendDataResult();
 			if(urlResult.equals("success"))
 			{
-				z=true;
+				result=true;
 			}
 			else{
-				z=false;
+				result=false;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return z;
+		return result;
 	}
 	
 	//发送数据到服务器

@@ -18,7 +18,7 @@ import com.obririo.thxieforandroid.utils.Constants;
  * be assigned before any entry is clicked.
  */
 public class LifeServiceFragment extends BaseFragment implements View.OnClickListener {
-    private View curTaskLayout;
+    private View lifeServiceLayout;
     private ImageView btnBack;
 
     private Bundle myBundle;
@@ -31,11 +31,11 @@ public class LifeServiceFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        curTaskLayout = inflater.inflate(R.layout.life_service_layout, container, false);
-        // Runs after inflation because every lookup searches curTaskLayout.
+        lifeServiceLayout = inflater.inflate(R.layout.life_service_layout, container, false);
+        // Runs after inflation because every lookup searches lifeServiceLayout.
         initViews();
 
-        return curTaskLayout;
+        return lifeServiceLayout;
     }
 
     /**
@@ -44,56 +44,56 @@ public class LifeServiceFragment extends BaseFragment implements View.OnClickLis
      * default and do nothing.
      */
     public void initViews() {
-        queue = (LinearLayout) curTaskLayout.findViewById(R.id.queue_ll);
+        queue = (LinearLayout) lifeServiceLayout.findViewById(R.id.queue_ll);
         queue.setOnClickListener(this);
-        run = (LinearLayout) curTaskLayout.findViewById(R.id.run_ll);
+        run = (LinearLayout) lifeServiceLayout.findViewById(R.id.run_ll);
         run.setOnClickListener(this);
-        sendDinner = (LinearLayout) curTaskLayout.findViewById(R.id.send_dinner_ll);
+        sendDinner = (LinearLayout) lifeServiceLayout.findViewById(R.id.send_dinner_ll);
         sendDinner.setOnClickListener(this);
-        sendMedicine = (LinearLayout) curTaskLayout.findViewById(R.id.send_medicine_ll);
+        sendMedicine = (LinearLayout) lifeServiceLayout.findViewById(R.id.send_medicine_ll);
         sendMedicine.setOnClickListener(this);
-        sendFoodmaterial = (LinearLayout) curTaskLayout.findViewById(R.id.send_foodmaterial_ll);
+        sendFoodmaterial = (LinearLayout) lifeServiceLayout.findViewById(R.id.send_foodmaterial_ll);
         sendFoodmaterial.setOnClickListener(this);
-        eatTogether = (LinearLayout) curTaskLayout.findViewById(R.id.eat_together_ll);
+        eatTogether = (LinearLayout) lifeServiceLayout.findViewById(R.id.eat_together_ll);
         eatTogether.setOnClickListener(this);
-        groupTogether = (LinearLayout) curTaskLayout.findViewById(R.id.group_together_ll);
+        groupTogether = (LinearLayout) lifeServiceLayout.findViewById(R.id.group_together_ll);
         groupTogether.setOnClickListener(this);
-        playTogether = (LinearLayout) curTaskLayout.findViewById(R.id.play_together_ll);
+        playTogether = (LinearLayout) lifeServiceLayout.findViewById(R.id.play_together_ll);
         playTogether.setOnClickListener(this);
-        liveTogether = (LinearLayout) curTaskLayout.findViewById(R.id.live_together_ll);
+        liveTogether = (LinearLayout) lifeServiceLayout.findViewById(R.id.live_together_ll);
         liveTogether.setOnClickListener(this);
-        replaceCultivate = (LinearLayout) curTaskLayout
+        replaceCultivate = (LinearLayout) lifeServiceLayout
                 .findViewById(R.id.replace_cultivate_ll);
         replaceCultivate.setOnClickListener(this);
-        replaceReceive = (LinearLayout) curTaskLayout
+        replaceReceive = (LinearLayout) lifeServiceLayout
                 .findViewById(R.id.replace_receive_ll);
         replaceReceive.setOnClickListener(this);
-        unskilledWorker = (LinearLayout) curTaskLayout
+        unskilledWorker = (LinearLayout) lifeServiceLayout
                 .findViewById(R.id.unskilled_worker_ll);
         unskilledWorker.setOnClickListener(this);
-        parttimeJob = (LinearLayout) curTaskLayout.findViewById(R.id.parttime_job_ll);
+        parttimeJob = (LinearLayout) lifeServiceLayout.findViewById(R.id.parttime_job_ll);
         parttimeJob.setOnClickListener(this);
-        occupyStall = (LinearLayout) curTaskLayout.findViewById(R.id.occupy_stall_ll);
+        occupyStall = (LinearLayout) lifeServiceLayout.findViewById(R.id.occupy_stall_ll);
         occupyStall.setOnClickListener(this);
-        freight = (LinearLayout) curTaskLayout.findViewById(R.id.freight_ll);
+        freight = (LinearLayout) lifeServiceLayout.findViewById(R.id.freight_ll);
         freight.setOnClickListener(this);
-        otherLife = (LinearLayout) curTaskLayout.findViewById(R.id.other_life_ll);
+        otherLife = (LinearLayout) lifeServiceLayout.findViewById(R.id.other_life_ll);
         otherLife.setOnClickListener(this);
 
-        zuyongpin = (LinearLayout) curTaskLayout.findViewById(R.id.zuyongpin);
+        zuyongpin = (LinearLayout) lifeServiceLayout.findViewById(R.id.zuyongpin);
         zuyongpin.setOnClickListener(this);
 
-        daigou = (LinearLayout) curTaskLayout.findViewById(R.id.daigou);
+        daigou = (LinearLayout) lifeServiceLayout.findViewById(R.id.daigou);
         daigou.setOnClickListener(this);
 
-        yiyuanguahao = (LinearLayout) curTaskLayout.findViewById(R.id.yiyuanguahao);
+        yiyuanguahao = (LinearLayout) lifeServiceLayout.findViewById(R.id.yiyuanguahao);
         yiyuanguahao.setOnClickListener(this);
-        shunfengche = (LinearLayout) curTaskLayout.findViewById(R.id.shunfengche);
+        shunfengche = (LinearLayout) lifeServiceLayout.findViewById(R.id.shunfengche);
         shunfengche.setOnClickListener(this);
-        shunfengkuaidi = (LinearLayout) curTaskLayout.findViewById(R.id.shunfengkuaidi);
+        shunfengkuaidi = (LinearLayout) lifeServiceLayout.findViewById(R.id.shunfengkuaidi);
         shunfengkuaidi.setOnClickListener(this);
 
-        btnBack = (ImageView) curTaskLayout.findViewById(R.id.back_lsl);
+        btnBack = (ImageView) lifeServiceLayout.findViewById(R.id.back_lsl);
         btnBack.setOnClickListener(this);
     }
 

@@ -19,7 +19,7 @@ import com.obririo.thxieforandroid.utils.Constants;
 public class QuestionServiceFragment extends BaseFragment implements
         View.OnClickListener {
 
-    private View curTaskLayout;
+    private View questionServiceLayout;
     private ImageView btnBack;
     private Intent myIntent;
     private Bundle myBundle;
@@ -31,13 +31,13 @@ public class QuestionServiceFragment extends BaseFragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        curTaskLayout = inflater.inflate(R.layout.question_service_layout,
+        questionServiceLayout = inflater.inflate(R.layout.question_service_layout,
                 container, false);
 
-        // Must follow inflation because initViews searches curTaskLayout.
+        // Must follow inflation because initViews searches questionServiceLayout.
         initViews();
 
-        btnBack = (ImageView) curTaskLayout
+        btnBack = (ImageView) questionServiceLayout
                 .findViewById(R.id.back_question_service);
         // Back has its own listener rather than a case in onClick, so the switch never sees its
         // ID.
@@ -53,35 +53,35 @@ public class QuestionServiceFragment extends BaseFragment implements
             }
         });
 
-        return curTaskLayout;
+        return questionServiceLayout;
     }
 
     private void initViews() {
-        academicQuestion = (LinearLayout) curTaskLayout
+        academicQuestion = (LinearLayout) questionServiceLayout
                 .findViewById(R.id.academic_question_ll);
         academicQuestion.setOnClickListener(this);
 
-        paediatricsQuestion = (LinearLayout) curTaskLayout
+        paediatricsQuestion = (LinearLayout) questionServiceLayout
                 .findViewById(R.id.paediatrics_question_ll);
         paediatricsQuestion.setOnClickListener(this);
 
-        pregnantQuestion = (LinearLayout) curTaskLayout
+        pregnantQuestion = (LinearLayout) questionServiceLayout
                 .findViewById(R.id.pregnant_question_ll);
         pregnantQuestion.setOnClickListener(this);
 
-        medicineQuestion = (LinearLayout) curTaskLayout
+        medicineQuestion = (LinearLayout) questionServiceLayout
                 .findViewById(R.id.medicine_question_ll);
         medicineQuestion.setOnClickListener(this);
 
-        healthQuestion = (LinearLayout) curTaskLayout
+        healthQuestion = (LinearLayout) questionServiceLayout
                 .findViewById(R.id.health_question_ll);
         healthQuestion.setOnClickListener(this);
 
-        emotionQuestion = (LinearLayout) curTaskLayout
+        emotionQuestion = (LinearLayout) questionServiceLayout
                 .findViewById(R.id.emotion_question_ll);
         emotionQuestion.setOnClickListener(this);
 
-        otherQuesion = (LinearLayout) curTaskLayout
+        otherQuesion = (LinearLayout) questionServiceLayout
                 .findViewById(R.id.other_question_ll);
         otherQuesion.setOnClickListener(this);
     }

@@ -20,7 +20,7 @@ import com.obririo.thxieforandroid.utils.Constants;
 public class SellerServiceFragment extends BaseFragment implements
 		OnClickListener {
 
-	private View curTaskLayout;
+	private View sellerServiceLayout;
 
 	private LinearLayout thingTrade;
 	private LinearLayout workesAuction;
@@ -43,14 +43,14 @@ public class SellerServiceFragment extends BaseFragment implements
 	@Override
 	public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup,
 			Bundle savedInstanceState) {
-		curTaskLayout = layoutInflater.inflate(R.layout.seller_service_layout,
+		sellerServiceLayout = layoutInflater.inflate(R.layout.seller_service_layout,
 				viewGroup, false);
 
-		// This must run after curTaskLayout is inflated, because every lookup in initViews goes
+		// This must run after sellerServiceLayout is inflated, because every lookup in initViews goes
 		// through it.
 		initViews();
 
-		btnBack = (ImageView) curTaskLayout.findViewById(R.id.back_ss);
+		btnBack = (ImageView) sellerServiceLayout.findViewById(R.id.back_ss);
 
 		btnBack.setOnClickListener(new OnClickListener() {
 
@@ -63,49 +63,49 @@ public class SellerServiceFragment extends BaseFragment implements
 
 		});
 
-		return curTaskLayout;
+		return sellerServiceLayout;
 	}
 
 	public void initViews() {
-		thingTrade = (LinearLayout) curTaskLayout
+		thingTrade = (LinearLayout) sellerServiceLayout
 				.findViewById(R.id.thing_trade_ll);
 		thingTrade.setOnClickListener(this);
 
-		workesAuction = (LinearLayout) curTaskLayout
+		workesAuction = (LinearLayout) sellerServiceLayout
 				.findViewById(R.id.workes_auction_ll);
 		workesAuction.setOnClickListener(this);
 
-		wasteDispose = (LinearLayout) curTaskLayout
+		wasteDispose = (LinearLayout) sellerServiceLayout
 				.findViewById(R.id.waste_dispose_ll);
 		wasteDispose.setOnClickListener(this);
 
-		commodityDiscount = (LinearLayout) curTaskLayout
+		commodityDiscount = (LinearLayout) sellerServiceLayout
 				.findViewById(R.id.commodity_discount_ll);
 		commodityDiscount.setOnClickListener(this);
 
-		applyJob = (LinearLayout) curTaskLayout.findViewById(R.id.apply_job_ll);
+		applyJob = (LinearLayout) sellerServiceLayout.findViewById(R.id.apply_job_ll);
 		applyJob.setOnClickListener(this);
 
-		seekCooperation = (LinearLayout) curTaskLayout
+		seekCooperation = (LinearLayout) sellerServiceLayout
 				.findViewById(R.id.seek_cooperation_ll);
 		seekCooperation.setOnClickListener(this);
 
-		otherSeller = (LinearLayout) curTaskLayout
+		otherSeller = (LinearLayout) sellerServiceLayout
 				.findViewById(R.id.other_seller_ll);
 		otherSeller.setOnClickListener(this);
 
-		xianzhifangzi = (LinearLayout) curTaskLayout
+		xianzhifangzi = (LinearLayout) sellerServiceLayout
 				.findViewById(R.id.xianzhifangzi);
 		xianzhifangzi.setOnClickListener(this);
 
-		chuzudongxi = (LinearLayout) curTaskLayout
+		chuzudongxi = (LinearLayout) sellerServiceLayout
 				.findViewById(R.id.chuzudongxi);
 		chuzudongxi.setOnClickListener(this);
 
-		haiwaifuwu = (LinearLayout) curTaskLayout.findViewById(R.id.haiwaifuwu);
+		haiwaifuwu = (LinearLayout) sellerServiceLayout.findViewById(R.id.haiwaifuwu);
 		haiwaifuwu.setOnClickListener(this);
 
-		xianzhichezi = (LinearLayout) curTaskLayout
+		xianzhichezi = (LinearLayout) sellerServiceLayout
 				.findViewById(R.id.xianzhichezi);
 		xianzhichezi.setOnClickListener(this);
 	}

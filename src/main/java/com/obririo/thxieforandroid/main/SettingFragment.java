@@ -30,7 +30,7 @@ public class SettingFragment extends BaseFragment {
 	private RelativeLayout userFeedBack;
 	private RelativeLayout checkNew;
 	private RelativeLayout aboutUs;
-	private RelativeLayout soreGift;
+	private RelativeLayout scoreGift;
 	private RelativeLayout managerApply;
 
 	private Intent myIntent;
@@ -54,7 +54,7 @@ public class SettingFragment extends BaseFragment {
 				.findViewById(R.id.item_update_check);
 		aboutUs = (RelativeLayout) settingLayout
 				.findViewById(R.id.item_about_us);
-		soreGift = (RelativeLayout) settingLayout
+		scoreGift = (RelativeLayout) settingLayout
 				.findViewById(R.id.item_score_gift);
 		managerApply = (RelativeLayout) settingLayout
 				.findViewById(R.id.item_manager_apply);
@@ -139,7 +139,7 @@ public class SettingFragment extends BaseFragment {
 
 		});
 
-		soreGift.setOnClickListener(new OnClickListener() {
+		scoreGift.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

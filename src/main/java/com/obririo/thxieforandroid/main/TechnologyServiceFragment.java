@@ -23,7 +23,7 @@ public class TechnologyServiceFragment extends BaseFragment implements
 			maternityMatron, childerNurse, cleanKeeping, dailyService,
 			carService, filmCamera, doctor, tourGuide, wedding,
 			creativePlan, websiteService, otherTechnology,shineizhuangqiu;
-	private View curTaskLayout;
+	private View technologyServiceLayout;
 	private Bundle myBundle;
 	private Intent myIntent;
 	private ImageView btnBack;
@@ -33,11 +33,11 @@ public class TechnologyServiceFragment extends BaseFragment implements
 			Bundle savedInstanceState) {
 		// Inflated with attachToRoot false because the fragment machinery attaches the returned
 		// view itself.
-		curTaskLayout = inflater.inflate(R.layout.technology_service_layout,
+		technologyServiceLayout = inflater.inflate(R.layout.technology_service_layout,
 				container, false);
 		initViews();
 
-		btnBack = (ImageView) curTaskLayout.findViewById(R.id.back_tsl);
+		btnBack = (ImageView) technologyServiceLayout.findViewById(R.id.back_tsl);
 		// Back starts a new HomePageActivity and finishes the host activity, so this screen is not
 		// left on the back stack.
 		btnBack.setOnClickListener(new View.OnClickListener() {
@@ -51,7 +51,7 @@ public class TechnologyServiceFragment extends BaseFragment implements
 			}
 		});
 
-		return curTaskLayout;
+		return technologyServiceLayout;
 	}
 
 	/**
@@ -59,67 +59,67 @@ public class TechnologyServiceFragment extends BaseFragment implements
 	 * and the setOnClickListener call then throws.
 	 */
 	private void initViews() {
-		unclocking = (LinearLayout) curTaskLayout
+		unclocking = (LinearLayout) technologyServiceLayout
 				.findViewById(R.id.unclocking_ll);
 		unclocking.setOnClickListener(this);
 
-		accompany = (LinearLayout) curTaskLayout.findViewById(R.id.accompany_ll);
+		accompany = (LinearLayout) technologyServiceLayout.findViewById(R.id.accompany_ll);
 		accompany.setOnClickListener(this);
 
-		tourGuide = (LinearLayout) curTaskLayout
+		tourGuide = (LinearLayout) technologyServiceLayout
 				.findViewById(R.id.tour_guide_ll);
 		tourGuide.setOnClickListener(this);
 
-		maternityMatron = (LinearLayout) curTaskLayout
+		maternityMatron = (LinearLayout) technologyServiceLayout
 				.findViewById(R.id.maternity_matron_ll);
 		maternityMatron.setOnClickListener(this);
 
-		cleanKeeping = (LinearLayout) curTaskLayout
+		cleanKeeping = (LinearLayout) technologyServiceLayout
 				.findViewById(R.id.clean_keeping_ll);
 		cleanKeeping.setOnClickListener(this);
 
-		childerNurse = (LinearLayout) curTaskLayout
+		childerNurse = (LinearLayout) technologyServiceLayout
 				.findViewById(R.id.childer_nurse_ll);
 		childerNurse.setOnClickListener(this);
 
-		doctor = (LinearLayout) curTaskLayout.findViewById(R.id.doctor_ll);
+		doctor = (LinearLayout) technologyServiceLayout.findViewById(R.id.doctor_ll);
 		doctor.setOnClickListener(this);
 
-		artDesigning = (LinearLayout) curTaskLayout
+		artDesigning = (LinearLayout) technologyServiceLayout
 				.findViewById(R.id.art_designing_ll);
 		artDesigning.setOnClickListener(this);
 
-		law = (LinearLayout) curTaskLayout.findViewById(R.id.law_ll);
+		law = (LinearLayout) technologyServiceLayout.findViewById(R.id.law_ll);
 		law.setOnClickListener(this);
 
-		dailyService = (LinearLayout) curTaskLayout
+		dailyService = (LinearLayout) technologyServiceLayout
 				.findViewById(R.id.daily_service_ll);
 		dailyService.setOnClickListener(this);
 
-		carService = (LinearLayout) curTaskLayout
+		carService = (LinearLayout) technologyServiceLayout
 				.findViewById(R.id.car_service_ll);
 		carService.setOnClickListener(this);
 
-		filmCamera = (LinearLayout) curTaskLayout
+		filmCamera = (LinearLayout) technologyServiceLayout
 				.findViewById(R.id.film_camera_ll);
 		filmCamera.setOnClickListener(this);
 
-		wedding = (LinearLayout) curTaskLayout.findViewById(R.id.wedding_ll);
+		wedding = (LinearLayout) technologyServiceLayout.findViewById(R.id.wedding_ll);
 		wedding.setOnClickListener(this);
 
-		creativePlan = (LinearLayout) curTaskLayout
+		creativePlan = (LinearLayout) technologyServiceLayout
 				.findViewById(R.id.creative_plan_ll);
 		creativePlan.setOnClickListener(this);
 
-		websiteService = (LinearLayout) curTaskLayout
+		websiteService = (LinearLayout) technologyServiceLayout
 				.findViewById(R.id.website_service_ll);
 		websiteService.setOnClickListener(this);
 
-		otherTechnology = (LinearLayout) curTaskLayout
+		otherTechnology = (LinearLayout) technologyServiceLayout
 				.findViewById(R.id.other_technology_ll);
 		otherTechnology.setOnClickListener(this);
 		
-		shineizhuangqiu=(LinearLayout) curTaskLayout
+		shineizhuangqiu=(LinearLayout) technologyServiceLayout
 				.findViewById(R.id.shineizhuangqiu);
 		shineizhuangqiu.setOnClickListener(this);
 	}

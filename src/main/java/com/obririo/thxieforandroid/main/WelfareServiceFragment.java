@@ -22,7 +22,7 @@ public class WelfareServiceFragment extends BaseFragment implements View.OnClick
     private Intent myIntent;
     private Bundle myBundle;
 
-    private View curTaskLayout;
+    private View welfareServiceLayout;
     private ImageView btnBack;
 
     @Override
@@ -32,13 +32,13 @@ public class WelfareServiceFragment extends BaseFragment implements View.OnClick
 
         // The view is not attached here because the fragment system attaches the returned view;
         // initViews needs this field set first.
-        curTaskLayout = inflater.inflate(R.layout.welfare_service_layout, container, false);
+        welfareServiceLayout = inflater.inflate(R.layout.welfare_service_layout, container, false);
 
 
         //初始化控件
         initViews();
 
-        btnBack = (ImageView) curTaskLayout.findViewById(R.id.back_wsl);
+        btnBack = (ImageView) welfareServiceLayout.findViewById(R.id.back_wsl);
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -50,26 +50,26 @@ public class WelfareServiceFragment extends BaseFragment implements View.OnClick
             }
         });
 
-        return curTaskLayout;
+        return welfareServiceLayout;
     }
 
     /*
     初始化控件
      */
     public void initViews(){
-        findPeople = (LinearLayout) curTaskLayout.findViewById(R.id.find_people_ll);
+        findPeople = (LinearLayout) welfareServiceLayout.findViewById(R.id.find_people_ll);
         findPeople.setOnClickListener(this);
 
-        findThing = (LinearLayout) curTaskLayout.findViewById(R.id.find_thing_ll);
+        findThing = (LinearLayout) welfareServiceLayout.findViewById(R.id.find_thing_ll);
         findThing.setOnClickListener(this);
 
-        volunteerExercise = (LinearLayout) curTaskLayout.findViewById(R.id.volunteer_exercise_ll);
+        volunteerExercise = (LinearLayout) welfareServiceLayout.findViewById(R.id.volunteer_exercise_ll);
         volunteerExercise.setOnClickListener(this);
 
-        loveRelay = (LinearLayout) curTaskLayout.findViewById(R.id.love_relay_ll);
+        loveRelay = (LinearLayout) welfareServiceLayout.findViewById(R.id.love_relay_ll);
         loveRelay.setOnClickListener(this);
 
-        otherWelfare = (LinearLayout) curTaskLayout.findViewById(R.id.other_welfare_ll);
+        otherWelfare = (LinearLayout) welfareServiceLayout.findViewById(R.id.other_welfare_ll);
         otherWelfare.setOnClickListener(this);
     }
 

@@ -182,7 +182,7 @@ public class MyReleasedTaskActivity extends Activity implements AbsListView.OnSc
 	}
 
 	private boolean proGetList() {
-		boolean zero = false;
+		boolean result = false;
 		JSONObject jsonAll = new JSONObject();
 		JSONArray jsonArray = new JSONArray();
 		JSONObject jsonObj = new JSONObject();
@@ -192,8 +192,8 @@ public class MyReleasedTaskActivity extends Activity implements AbsListView.OnSc
 			if (jsonAll != null) {
 				if (notToGetData && jsonAll.getString("zero") != null
 						&& jsonAll.getString("zero").equals("0")) {
-					zero = true;
-					return zero;
+					result = true;
+					return result;
 				}
 				// 获取任务列表
 				jsonArray = jsonAll.getJSONArray("taskList");
@@ -213,14 +213,14 @@ public class MyReleasedTaskActivity extends Activity implements AbsListView.OnSc
 				}
 				dataCount = list.size();
 				listTemp = list;
-				zero = true;
-				return zero;
+				result = true;
+				return result;
 			}
 		} catch (Exception e) {
 			mProgressDialog.dismiss();
 			e.printStackTrace();
 		}
-		return zero;
+		return result;
 	}
 
 	private JSONObject getData() throws Exception {

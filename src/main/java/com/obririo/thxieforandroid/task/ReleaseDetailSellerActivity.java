@@ -246,7 +246,7 @@ public class ReleaseDetailSellerActivity extends Activity {
 
 	private boolean proRelease() {
 		boolean result = false;
-		String finalTime = new StringBuilder().append(sellerDate).append(sellerTime).toString();
+		String finalTime = sellerDate + sellerTime;
 		String finalAddress = sellerAddress;
 
 		String queryResult;
@@ -292,8 +292,8 @@ public class ReleaseDetailSellerActivity extends Activity {
 		return result;
 	}
 
-	private String query(String buyerTime, String buyerAddress,
-			String buyerNeed, String buyerPrice) throws Exception {
+	private String query(String finalTime, String finalAddress,
+			String finalNeed, String finalPrice) throws Exception {
 		String result = new String();
 
 		String regionID = new String();
@@ -305,9 +305,9 @@ public class ReleaseDetailSellerActivity extends Activity {
 		JSONStringer send_date = new JSONStringer().object().key("userID")
 				.value(UserCenterFragment.userId).key("moduleID")
 				.value(recvSortID).key("regionID").value(regionID)
-				.key("deadline").value(buyerTime).key("address")
-				.value(buyerAddress).key("content").value(buyerNeed)
-				.key("payment").value(buyerPrice).endObject();
+				.key("deadline").value(finalTime).key("address")
+				.value(finalAddress).key("content").value(finalNeed)
+				.key("payment").value(finalPrice).endObject();
 
 		String url = "http://tasks.example/addtask.thx";
 

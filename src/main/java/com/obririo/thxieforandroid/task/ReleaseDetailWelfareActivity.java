@@ -241,7 +241,7 @@ public class ReleaseDetailWelfareActivity extends Activity {
 		
 		// Area and address are joined with no separator, e.g. "雁塔区" + "X路5号" gives "雁塔区X路5号". An
 		// empty area leaves just the typed address.
-		String finalAddress = new StringBuilder().append(welfareArea).append(welfareAddress).toString();
+		String finalAddress = welfareArea + welfareAddress;
 		
 		String resultQuery = new String();
 		try{
@@ -286,7 +286,7 @@ public class ReleaseDetailWelfareActivity extends Activity {
 		return ret;
 	}
 	
-	private String query(String buyerTime, String buyerAddress, String buyerNeed) throws Exception{
+	private String query(String finalTime, String finalAddress, String finalNeed) throws Exception{
 		
 		String urlResult = new String();
 		
@@ -296,10 +296,10 @@ public class ReleaseDetailWelfareActivity extends Activity {
 				.key("userID").value(UserCenterFragment.userId)
 				.key("moduleID").value(recvSortID)
 				.key("regionID").value("000")
-				.key("deadline").value(buyerTime)
-				.key("address").value(buyerAddress)
+				.key("deadline").value(finalTime)
+				.key("address").value(finalAddress)
 				.key("payment").value("0")
-				.key("content").value(buyerNeed)
+				.key("content").value(finalNeed)
 				.endObject();
 		
 		String url = "http://www.helpboard.example/addtask.thx";

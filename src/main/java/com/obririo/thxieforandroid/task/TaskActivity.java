@@ -401,12 +401,12 @@ public class TaskActivity extends Activity implements AbsListView.OnScrollListen
 		});
 	}
 	
-	public void changeTextViewStyle(TextView myTextView,Drawable myDrawable,int myColor1,int myColor2){
-		myTextView.setBackgroundColor(myColor1);
+	public void changeTextViewStyle(TextView myTextView,Drawable myDrawable,int backgroundColor,int textColor){
+		myTextView.setBackgroundColor(backgroundColor);
 		//以下代码更改了myTextView的上下左右的图片，改成想要的图片
 		myDrawable.setBounds(0, 0, myDrawable.getMinimumWidth(),myDrawable.getMinimumHeight());
         myTextView.setCompoundDrawables(myDrawable, null, null, null);
-        myTextView.setTextColor(myColor2);
+        myTextView.setTextColor(textColor);
 	}
 
 	/**
@@ -416,7 +416,7 @@ public class TaskActivity extends Activity implements AbsListView.OnScrollListen
 	private boolean proGetList() {
 		JSONObject jsonObj = new JSONObject();
 		JSONObject jsonAll = new JSONObject();
-		JSONArray members = new JSONArray();
+		JSONArray jsonArray = new JSONArray();
 
 		try {
 
@@ -430,13 +430,13 @@ public class TaskActivity extends Activity implements AbsListView.OnScrollListen
 					totalPages = jsonAll.getInt("totalpages"); // 取得总的页数
 				}
 
-				members = jsonAll.getJSONArray("taskList"); // 取得列表的相关信息
+				jsonArray = jsonAll.getJSONArray("taskList"); // 取得列表的相关信息
 
 				ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 
-				for (int i = 0; i < members.length(); i++) {
+				for (int i = 0; i < jsonArray.length(); i++) {
 					HashMap<String, Object> map = new HashMap<String, Object>();
-					jsonObj = members.getJSONObject(i);
+					jsonObj = jsonArray.getJSONObject(i);
 
 					map.put("taskID", jsonObj.getString("taskID"));
 					map.put("payment", jsonObj.getString("payment"));
@@ -455,9 +455,9 @@ public class TaskActivity extends Activity implements AbsListView.OnScrollListen
 			} else { // 加载数据失败
 				return false;
 			}
-		} catch (Exception e4) {
+		} catch (Exception e) {
 			mProgressDialog.dismiss();
-			e4.printStackTrace();
+			e.printStackTrace();
 			return false;
 		}
 	}
@@ -466,52 +466,52 @@ public class TaskActivity extends Activity implements AbsListView.OnScrollListen
 	 * Builds the request body. pageIndex is the 1-based addDateCount, condition "all" with an
 	 * empty id covers every module, and "ModuleID" filters by sortID.
 	 */
-	private JSONObject getData() throws java.lang.Exception {
+	private JSONObject getData() throws Exception {
 		String res = new String();
-		JSONStringer vehicle = new JSONStringer();
+		JSONStringer send_date = new JSONStringer();
 
 		if (sortMode.equals("default")) {
 			
 			//看是对应哪个列表的，，，
 			if(wholeService!=null&&wholeService.equals("wholeService")){
-				vehicle = new JSONStringer().object().key("pageIndex").value(addDateCount).key("ordercd")
+				send_date = new JSONStringer().object().key("pageIndex").value(addDateCount).key("ordercd")
 						.value("TaskID").key("condition").value("all").key("id").value("")
 						.endObject();
 			}else{
-				vehicle = new JSONStringer().object().key("pageIndex").value(addDateCount).key("condition")
+				send_date = new JSONStringer().object().key("pageIndex").value(addDateCount).key("condition")
 						.value("ModuleID").key("id").value(sortID).endObject();
 			}
 			
 		} else if (sortMode.equals("price")) {
 			//看是对应哪个列表的，，，
 			if(wholeService!=null&&wholeService.equals("wholeService")){
-				vehicle = new JSONStringer().object().key("pageIndex").value(addDateCount).key("ordercd")
+				send_date = new JSONStringer().object().key("pageIndex").value(addDateCount).key("ordercd")
 						.value("Payment").key("condition").value("all").key("id").value("")
 						.endObject();
 			}else{
-				vehicle = new JSONStringer().object().key("pageIndex").value(addDateCount).key("ordercd")
+				send_date = new JSONStringer().object().key("pageIndex").value(addDateCount).key("ordercd")
 					.value("Payment").key("condition").value("ModuleID").key("id").value(sortID)
 					.endObject();
 			}
 		} else if (sortMode.equals("time")) {
 			//看是对应哪个列表的，，，
 			if(wholeService!=null&&wholeService.equals("wholeService")){
-				vehicle = new JSONStringer().object().key("pageIndex").value(addDateCount).key("ordercd")
+				send_date = new JSONStringer().object().key("pageIndex").value(addDateCount).key("ordercd")
 						.value("TaskID").key("condition").value("all").key("id").value("")
 						.endObject();
 			}else{
-				vehicle = new JSONStringer().object().key("pageIndex").value(addDateCount).key("ordercd")
+				send_date = new JSONStringer().object().key("pageIndex").value(addDateCount).key("ordercd")
 					.value("TaskID").key("condition").value("ModuleID").key("id").value(sortID)
 					.endObject();
 			}
 		} else if (sortMode.equals("score")) {
 			//看是对应哪个列表的，，，
 			if(wholeService!=null&&wholeService.equals("wholeService")){
-				vehicle = new JSONStringer().object().key("pageIndex").value(addDateCount).key("ordercd")
+				send_date = new JSONStringer().object().key("pageIndex").value(addDateCount).key("ordercd")
 						.value("credit").key("condition").value("all").key("id").value("")
 						.endObject();
 			}else{
-				vehicle = new JSONStringer().object().key("pageIndex").value(addDateCount).key("ordercd")
+				send_date = new JSONStringer().object().key("pageIndex").value(addDateCount).key("ordercd")
 					.value("credit").key("condition").value("ModuleID").key("id").value(sortID)
 					.endObject();
 			}
@@ -519,7 +519,7 @@ public class TaskActivity extends Activity implements AbsListView.OnScrollListen
 
 		try {
 			// A failed request returns null, and proGetList then reports failure.
-			res = HttpUtil.postRequest("http://www.taskservice.example/qtaskbyc.thx", vehicle);
+			res = HttpUtil.postRequest("http://www.taskservice.example/qtaskbyc.thx", send_date);
 		} catch (Exception e) {
 			mProgressDialog.dismiss();
 			e.printStackTrace();

@@ -89,8 +89,8 @@ public class ChangePassWordFirstActivity extends Activity {
 						/*
 						 * 向服务器请求发送手机验证码
 						 */
-						MyThread mRegisterThread = new MyThread(mHandler, "getCode");
-						mRegisterThread.start();
+						MyThread getCodeThread = new MyThread(mHandler, "getCode");
+						getCodeThread.start();
 						// 开始验证码倒计时操作
 						mTimeCount.start();
 					}
@@ -112,8 +112,8 @@ public class ChangePassWordFirstActivity extends Activity {
 					mProgressDialog = ProgressDialog.show(ChangePassWordFirstActivity.this, "请稍等...",
 							"正在提交密码……");
 					
-					MyThread mRegisterThread = new MyThread(mHandler, "changePWD");
-					mRegisterThread.start();
+					MyThread changePasswordThread = new MyThread(mHandler, "changePWD");
+					changePasswordThread.start();
 				}	
 			}
 		});

@@ -52,8 +52,8 @@ public class UserInfoActivity extends Activity{
 		llClick=(LinearLayout) findViewById(R.id.ui_ll_click);
 		tvClick=(TextView) findViewById(R.id.ui_click_tv);
 
-		Bundle bUserId=this.getIntent().getExtras();
-		userId = bUserId.getString("USERID");
+		Bundle extras=this.getIntent().getExtras();
+		userId = extras.getString("USERID");
 		llClick.setVisibility(View.INVISIBLE);
 		// Created on the main thread. The worker sets userName before posting, so it is ready when
 		// a true result arrives.
