@@ -73,7 +73,7 @@ public class HomePageFragment extends BaseFragment {
 		// main thread. It shows whatever currentItem holds at that moment.
 		@Override
 		public void handleMessage(Message msg) {
-			viewPager.setCurrentItem(currentItem);; // 切换当前显示的图片
+			viewPager.setCurrentItem(currentItem); // 切换当前显示的图片
 		};
 	};
 

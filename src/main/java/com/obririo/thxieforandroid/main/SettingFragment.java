@@ -95,8 +95,8 @@ public class SettingFragment extends BaseFragment {
 				// NSService.url has four outcomes. null shows the network toast. "" does nothing.
 				// "newest" reports the app is up to date. Any other value offers the download.
 				if (NSService.url != null) {
-					if (!(NSService.url.equals(""))) {
-						if (!(NSService.url.equals("newest"))) {
+					if (!NSService.url.equals("")) {
+						if (!NSService.url.equals("newest")) {
 							AlertDialog.Builder builder = new AlertDialog.Builder(
 									getActivity());
 							builder.setTitle("温馨提示")

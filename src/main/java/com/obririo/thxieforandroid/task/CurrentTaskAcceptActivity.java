@@ -136,7 +136,7 @@ public class CurrentTaskAcceptActivity extends Activity {
                         break;
                     case 2:
                         // 放弃任务情况下
-                        if (((Boolean) msg.obj)) {
+                        if ((Boolean) msg.obj) {
                             myBundle = new Bundle();
                             myBundle.putString("FRAGMENT", "curTask");
                             myIntent = new Intent(CurrentTaskAcceptActivity.this,
@@ -148,14 +148,14 @@ public class CurrentTaskAcceptActivity extends Activity {
                         break;
                     case 3:
                         // 提醒发布人确认情况下
-                        if (((Boolean) msg.obj)) {
+                        if ((Boolean) msg.obj) {
                             Toast toast = Toast.makeText(CurrentTaskAcceptActivity.this, "提醒成功！", Toast.LENGTH_SHORT);
                             toast.show();
                         }
                         break;
                     case 4:
                         // 确认改价情况下
-                        if (((Boolean) msg.obj)) {
+                        if ((Boolean) msg.obj) {
                             mProgressDialog = ProgressDialog.show(CurrentTaskAcceptActivity.this,
                                     "请稍等...", "修改成功，正在获取任务详情...");
                             MyThread mMyThread = new MyThread(getDetailHandler,

@@ -111,7 +111,7 @@ public class MyReleasedTaskActivity extends Activity implements AbsListView.OnSc
 						}
 						listTemp.clear();
 						adapter.notifyDataSetChanged();
-						myTaskList.setSelection((mData.size() - dataCount - 1));
+						myTaskList.setSelection(mData.size() - dataCount - 1);
 						myTaskList
 								.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

@@ -131,7 +131,7 @@ public class TaskDetailReceiverActivity extends Activity {
 						mProgressDialog = ProgressDialog.show(
 								TaskDetailReceiverActivity.this, "请稍等...",
 								"正在获取任务详情...");
-						MyThread mMyThread = new TaskDetailReceiverActivity.MyThread(
+						MyThread mMyThread = new MyThread(
 								getDetailHandler, "getDetail");
 						mMyThread.start();
 					} else {
@@ -156,7 +156,7 @@ public class TaskDetailReceiverActivity extends Activity {
 
 		// 获取详情
 		mProgressDialog = ProgressDialog.show(this, "请稍等...", "正在获取任务详情...");
-		MyThread mMyThread = new TaskDetailReceiverActivity.MyThread(
+		MyThread mMyThread = new MyThread(
 				getDetailHandler, "getDetail");
 		mMyThread.start();
 
@@ -186,7 +186,7 @@ public class TaskDetailReceiverActivity extends Activity {
 					mProgressDialog = ProgressDialog.show(
 							TaskDetailReceiverActivity.this, "请稍等...",
 							"正在提交回复...");
-					MyThread mMyThread = new TaskDetailReceiverActivity.MyThread(
+					MyThread mMyThread = new MyThread(
 							getDetailHandler, "toAnswer");
 					mMyThread.start();
 					etPriceToAnswer.setText("");
