@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 17: the publisher picks an applicant, pays at the billing stand-in, and only then the doer is assigned. */
+/** The publisher picks an applicant, pays at the billing stand-in, and only then the doer is assigned. */
 @RunWith(RobolectricTestRunner.class)
 public class AlipayWebActivityTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 22: publisher and doer chat about a task; each sees the other's messages, in order. */
+/** Publisher and doer chat about a task; each sees the other's messages, in order. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
 

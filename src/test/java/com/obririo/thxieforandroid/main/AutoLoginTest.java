@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 
-/** Job 1: the splash logs in with the stored credentials before it opens the home page. */
+/** The splash logs in with the stored credentials before it opens the home page. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoLoginTest {
 

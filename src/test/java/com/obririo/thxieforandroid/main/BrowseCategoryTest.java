@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 4: the five category fragments open TaskActivity and record the browse history. */
+/** The five category fragments open TaskActivity and record the browse history. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseCategoryTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 
-/** Job 16: the four tabs of the current-task page for the logged-in user. */
+/** The four tabs of the current-task page for the logged-in user. */
 @RunWith(RobolectricTestRunner.class)
 public class CurrentTaskFragmentTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: the home page's banner, buyer panel, seller and welfare blocks, and browse history. */
+/** The home page's banner, buyer panel, seller and welfare blocks, and browse history. */
 @RunWith(RobolectricTestRunner.class)
 public class HomePageTest {
 

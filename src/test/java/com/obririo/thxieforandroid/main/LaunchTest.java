@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 
-/** Job 1: the splash starts the service and location, and after 3 s opens the home page. */
+/** The splash starts the service and location, and after 3 s opens the home page. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

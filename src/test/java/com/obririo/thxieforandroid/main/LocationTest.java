@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Job 29: a location fix reaches the listener and shows on the home page, user centre and release form. */
+/** A location fix reaches the listener and shows on the home page, user centre and release form. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Job 3: the main tabs, login before current tasks, Back to the home page and double Back to exit. */
+/** The main tabs, login before current tasks, Back to the home page and double Back to exit. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTabsTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12: the release tab opens the sort picker, whose picks ask for a login or open the release screen. */
+/** The release tab opens the sort picker, whose picks ask for a login or open the release screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ReleaseEntryTest {
 

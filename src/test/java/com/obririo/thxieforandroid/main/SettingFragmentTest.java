@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 23: the settings items. */
+/** The settings items. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingFragmentTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 10: the user centre shows name and score; log out clears the whole session. */
+/** The user centre shows name and score; log out clears the whole session. */
 @RunWith(RobolectricTestRunner.class)
 public class UserCenterTest {
 

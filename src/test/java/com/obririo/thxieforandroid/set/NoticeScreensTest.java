@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 27 and the notices of jobs 7 and 23: the static screens open and their back view finishes them. */
+/** The static notice screens open and their back view finishes them. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeScreensTest {
 

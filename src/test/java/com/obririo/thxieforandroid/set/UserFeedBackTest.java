@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 24: feedback checks its content and the network, and a submit reaches the backend. */
+/** Feedback checks its content and the network, and a submit reaches the backend. */
 @RunWith(RobolectricTestRunner.class)
 public class UserFeedBackTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 19: the doer's screen of an assigned task: the publisher's contacts, give up, remind, accept a new price. */
+/** The doer's screen of an assigned task: the publisher's contacts, give up, remind, accept a new price. */
 @RunWith(RobolectricTestRunner.class)
 public class CurrentTaskAcceptTest {
 

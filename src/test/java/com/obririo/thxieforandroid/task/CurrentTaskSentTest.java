@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 20: the publisher's screen of an assigned task: the doer's contacts, change price, confirm and pay. */
+/** The publisher's screen of an assigned task: the doer's contacts, change price, confirm and pay. */
 @RunWith(RobolectricTestRunner.class)
 public class CurrentTaskSentTest {
 

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 18: the applicant sees the task he offered on, with its publisher and offers. */
+/** The applicant sees the task he offered on, with its publisher and offers. */
 @RunWith(RobolectricTestRunner.class)
 public class CurrentTaskUnacceptedTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 14: my released tasks paged over the open, assigned and finished tables, and a task's offers. */
+/** My released tasks paged over the open, assigned and finished tables, and a task's offers. */
 @RunWith(RobolectricTestRunner.class)
 public class MyReleasedTaskTest {
 

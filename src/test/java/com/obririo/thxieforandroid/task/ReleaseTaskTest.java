@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 13: publishing from the buyer, seller and welfare release screens. */
+/** Publishing from the buyer, seller and welfare release screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ReleaseTaskTest {
 

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: a module's task list, its sorts and pages, the detail, and "release". */
+/** A module's task list, its sorts and pages, the detail, and "release". */
 @RunWith(RobolectricTestRunner.class)
 public class TaskListTest {
 

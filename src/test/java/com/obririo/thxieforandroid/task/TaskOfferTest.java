@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 15: the task detail and an offer on it, with its checks. */
+/** The task detail and an offer on it, with its checks. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskOfferTest {
 

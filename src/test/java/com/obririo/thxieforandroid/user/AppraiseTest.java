@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 21: the publisher rates the doer of a finished task; the doer's score shows at his next login. */
+/** The publisher rates the doer of a finished task; the doer's score shows at his next login. */
 @RunWith(RobolectricTestRunner.class)
 public class AppraiseTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 26: inviting a friend through the Weibo share stand-in. */
+/** Inviting a friend through the Weibo share stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteFriendTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: log in by name, phone or e-mail; a wrong password is refused. */
+/** Log in by name, phone or e-mail; a wrong password is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11: the wallet shows the balance earned from a confirmed task; none gives the nothing-to-withdraw toast. */
+/** The wallet shows the balance earned from a confirmed task; none gives the nothing-to-withdraw toast. */
 @RunWith(RobolectricTestRunner.class)
 public class MyWalletTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7: register with an SMS code, then the login screen logs the new user in. */
+/** Register with an SMS code, then the login screen logs the new user in. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: reset the password with an SMS code; the new one logs in, the old one no longer does. */
+/** Reset the password with an SMS code; the new one logs in, the old one no longer does. */
 @RunWith(RobolectricTestRunner.class)
 public class ResetPasswordTest {
 

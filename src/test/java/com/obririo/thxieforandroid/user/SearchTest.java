@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Job 6: search input checks, results, a tap to the detail, and the no-match text. */
+/** Search input checks, results, a tap to the detail, and the no-match text. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 25: the user info screen opened with USERID shows that user's name, or says it failed. */
+/** The user info screen opened with USERID shows that user's name, or says it failed. */
 @RunWith(RobolectricTestRunner.class)
 public class UserInfoTest {
 

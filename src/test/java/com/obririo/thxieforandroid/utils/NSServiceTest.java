@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 28: the background check sets the connection flag and update address; settings' update check reads them. */
+/** The background check sets the connection flag and update address; settings' update check reads them. */
 @RunWith(RobolectricTestRunner.class)
 public class NSServiceTest {
 
